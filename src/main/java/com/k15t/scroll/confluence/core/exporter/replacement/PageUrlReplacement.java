@@ -1,0 +1,53 @@
+package com.k15t.scroll.confluence.core.exporter.replacement;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.UrlMode;
+import com.k15t.scroll.core.extension.replacement.ReplacementContext;
+import com.k15t.scroll.core.extension.replacement.ReplacementException;
+import com.k15t.scroll.core.model.Element;
+import com.k15t.scroll.core.model.inline.SimpleText;
+import com.k15t.scroll.core.model.inline.link.Link;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Links to the absolute base URL followed by the page's URL path. The label shows the same
+ * address.
+ */
+@SuppressWarnings("UnusedDeclaration")
+public class PageUrlReplacement extends AbstractPagePropertyReplacement {
+
+    private Logger logger = LoggerFactory.getLogger(getClass());
+
+    @Autowired
+    private ApplicationProperties applicationProperties;
+
+    @Override
+    protected Element getCacheableElement(AbstractPage page, Map<String, Object> params, ReplacementContext context)
+            throws ReplacementException {
+
+        try {
+            String address = applicationProperties.getBaseUrl(UrlMode.ABSOLUTE) + page.getUrlPath();
+            final Link link = new Link(null, new URI(address));
+
+            final SimpleText label = new SimpleText(address);
+            label.setParent(link);
+
+            link.getContent().add(label);
+            return link;
+        } catch (URISyntaxException e) {
+            logger.error("Could not determine the URI of the root page.", e);
+        }
+
+        // If the address is not a valid URI, an empty text is returned and the export does not
+        // fail.
+        return new SimpleText("");
+    }
+}

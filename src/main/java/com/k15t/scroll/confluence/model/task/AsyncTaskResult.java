@@ -1,0 +1,9 @@
+package com.k15t.scroll.confluence.model.task;
+
+/**
+ * Marker type for task results; it declares no methods.
+ */
+public interface AsyncTaskResult {
+
+
+}

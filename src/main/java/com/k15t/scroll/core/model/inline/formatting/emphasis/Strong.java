@@ -1,0 +1,7 @@
+package com.k15t.scroll.core.model.inline.formatting.emphasis;
+
+/**
+ * Stateless emphasis marker, created with a null unique identifier.
+ */
+public class Strong extends Emphasis {
+}

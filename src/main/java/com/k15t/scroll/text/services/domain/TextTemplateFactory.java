@@ -1,0 +1,42 @@
+package com.k15t.scroll.text.services.domain;
+
+import com.atlassian.plugin.elements.ResourceDescriptor;
+import com.k15t.scroll.core.io.ClassLoaderHelper;
+import com.k15t.scroll.core.io.Resource;
+import com.k15t.scroll.text.model.template.TextTemplate;
+import com.k15t.scroll.text.web.rest.jaxb.template.JaxbResource;
+import com.k15t.scroll.text.web.rest.jaxb.template.JaxbTextTemplate;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+/**
+ * Builds text templates and converts them to and from their JAXB forms.
+ */
+public interface TextTemplateFactory {
+
+    TextTemplate createTextTemplate(JaxbTextTemplate jaxbTemplate);
+
+    JaxbTextTemplate createJaxbTextTemplate(TextTemplate textTemplate);
+
+    JaxbResource createJaxbResource(Resource attachmentResource);
+
+    /**
+     * Builds a template from plugin module resources, keyed by name in both maps. The title script
+     * may be null.
+     */
+    TextTemplate createPluginModuleTextTemplate(String pluginKey,
+                                                String page,
+                                                Map<String, ResourceDescriptor> templateScripts, Map<String, ResourceDescriptor> templateStencils,
+                                                List<ResourceDescriptor> templateStyles,
+                                                @Nullable ResourceDescriptor titleScript,
+                                                ClassLoaderHelper classLoaderHelper,
+                                                boolean isStencil);
+
+    /**
+     * Looks up a stencil template by name.
+     */
+    TextTemplate getTemplateStencil(String stencilName);
+}
