@@ -49,7 +49,6 @@ import java.util.logging.Level;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.JDOMException;
@@ -278,7 +277,7 @@ public class PdfExporter extends AbstractSinglePageTextExporter {
 
             // if the user has an evaluation or non-licensed add a small footer on each page to the PDF file
             if (scrollPluginLicenseManager.isEvaluationLicense()
-                    || StringUtils.equals("No license installed", scrollPluginLicenseManager.getLicenseType())) {
+                    || scrollPluginLicenseManager.getLicenseType() == null) {
                 // Evaluation or unlicensed installs: the PDF is rendered to a temp file first
                 // because PdfStamper needs a finished PDF to read. Each page is then stamped into
                 // the real output, and the temp file is deleted whether or not stamping succeeds.

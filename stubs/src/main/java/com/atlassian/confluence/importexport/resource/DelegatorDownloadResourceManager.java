@@ -1,0 +1,49 @@
+// Stand-in for the host's (Confluence's) API: com.atlassian.confluence.importexport.resource.DelegatorDownloadResourceManager.
+package com.atlassian.confluence.importexport.resource;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.persistence.AnyTypeDao;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.util.GeneralUtil;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Serves the host's download locations: attachments at .../download/attachments/{contentId}/{fileName}. */
+public class DelegatorDownloadResourceManager {
+
+    private static final Pattern ATTACHMENT = Pattern.compile(".*/download/attachments/(\\d+)/([^/?]+)");
+
+    private final AnyTypeDao anyTypeDao;
+    private final AttachmentManager attachmentManager;
+
+    public DelegatorDownloadResourceManager(AnyTypeDao anyTypeDao, AttachmentManager attachmentManager) {
+        this.anyTypeDao = anyTypeDao;
+        this.attachmentManager = attachmentManager;
+    }
+
+    public boolean matches(String location) {
+        return location != null && ATTACHMENT.matcher(location).matches();
+    }
+
+    /** The "version" parameter selects an attachment version; without it the latest is read. */
+    public DownloadResourceReader getResourceReader(String user, String location, Map parameters)
+            throws DownloadResourceNotFoundException, UnauthorizedDownloadResourceException {
+        Matcher matcher = ATTACHMENT.matcher(location);
+        if (matcher.matches()) {
+            ContentEntityObject content = (ContentEntityObject) anyTypeDao.getByIdAndType(Long.parseLong(matcher.group(1)),
+                    ContentEntityObject.class);
+            String fileName = GeneralUtil.urlDecode(matcher.group(2));
+            Object version = parameters != null ? parameters.get("version") : null;
+            Attachment attachment = content == null ? null : version == null
+                    ? attachmentManager.getAttachment(content, fileName)
+                    : attachmentManager.getAttachment(content, fileName, Integer.parseInt(String.valueOf(version)));
+            if (attachment != null) {
+                return attachment::getContentsAsStream;
+            }
+        }
+        throw new DownloadResourceNotFoundException("No resource at " + location);
+    }
+}
