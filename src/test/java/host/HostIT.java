@@ -4,24 +4,12 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.plugin.PluginAccessor;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.jar.JarFile;
 
 import static org.junit.Assert.assertEquals;
@@ -39,15 +27,7 @@ public class HostIT {
 
     @BeforeClass
     public static void startHost() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("host.port", String.valueOf(socket.getLocalPort()));
-        }
-        host = Host.start(new File(System.getProperty("host.jar")), new File(System.getProperty("host.lib")));
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        host.stop();
+        host = HostTests.host();
     }
 
     @Test
@@ -72,7 +52,7 @@ public class HostIT {
     @Test
     public void pageViewShowsThePluginsMacrosRenderedAndTheExportItem() throws Exception {
         long pageId = host.getHostContext().getBean(PageManager.class).getPage("DOC", "Reference").getId();
-        String html = request("GET", "/pages/viewpage.action?pageId=" + pageId, null, 200);
+        String html = HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + pageId, null, 200);
         assertTrue(html, html.contains("<span class=\"scroll-bookmark\" id=\"reference-bookmark\"></span>"));
         assertTrue(html, html.contains("<span class=\"footnote\">Shown at the bottom of the PDF page.</span>"));
         assertTrue(html, html.contains("<span class=\"scroll-pi\""));
@@ -82,44 +62,16 @@ public class HostIT {
     @Test
     public void exportThroughTheRestApiEndsInTheLicenceRefusal() throws Exception {
         long pageId = host.getHostContext().getBean(PageManager.class).getPage("DOC", "Home").getId();
-        String exportScheme = request("GET", "/rest/scroll-pdf/1.0/export-scheme/bundled_default", null, 200);
-        String taskId = json(request("PUT", "/rest/scroll-pdf/1.0/export",
+        String exportScheme = HostTests.request("user", "GET", "/rest/scroll-pdf/1.0/export-scheme/bundled_default", null, 200);
+        String taskId = HostTests.json(HostTests.request("user", "PUT", "/rest/scroll-pdf/1.0/export",
                 "{\"rootPageId\":" + pageId + ",\"exportScheme\":" + exportScheme + "}", 202)).get("id").getTextValue();
         JsonNode status;
         long deadline = System.currentTimeMillis() + 30000;
         do {
             Thread.sleep(100);
-            status = json(request("GET", "/rest/scroll-pdf/1.0/async-tasks/" + taskId, null, 200));
+            status = HostTests.json(HostTests.request("user", "GET", "/rest/scroll-pdf/1.0/async-tasks/" + taskId, null, 200));
         } while (!status.get("finished").getBooleanValue() && System.currentTimeMillis() < deadline);
         assertEquals(-2, status.get("status").getIntValue());
         assertTrue(status.toString(), status.get("message").getTextValue().contains("No license is installed"));
-    }
-
-    /** Sends the request as the sample's plain user and gives the body of the expected status. */
-    private static String request(String method, String path, String json, int expectedStatus) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("user:user".getBytes(StandardCharsets.UTF_8)));
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, expectedStatus, connection.getResponseCode());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-        }
-        return new String(body.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static JsonNode json(String text) throws IOException {
-        return new ObjectMapper().readTree(text);
     }
 }
