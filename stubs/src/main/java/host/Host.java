@@ -23,7 +23,7 @@ import com.atlassian.confluence.pages.InMemoryPageManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.search.summary.HtmlEncoder;
 import com.atlassian.confluence.security.InMemoryPermissionManager;
-import com.atlassian.confluence.security.trust.TrustedTokenFactory;
+import com.atlassian.confluence.security.trust.DefaultTrustedTokenFactory;
 import com.atlassian.confluence.setup.settings.InMemorySettingsManager;
 import com.atlassian.confluence.spaces.InMemorySpaceManager;
 import com.atlassian.confluence.spaces.Space;
@@ -62,7 +62,6 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.transaction.DefaultTransactionTemplate;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.sal.api.user.DefaultUserManager;
-import com.atlassian.security.auth.trustedapps.EncryptedCertificate;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.templaterenderer.VelocityTemplateRenderer;
 import com.atlassian.upm.api.license.UnlicensedPluginLicenseManager;
@@ -274,8 +273,7 @@ public class Host {
         bean("xmlOutputFactoryProvider", new DefaultXmlOutputFactoryProvider());
         bean("downloadResourceManager", new DelegatorDownloadResourceManager(store, attachmentManager));
         bean("confluenceSidManager", (ConfluenceSidManager) () -> "HOST-STAND-IN-0001");
-        bean("trustedTokenFactory", (TrustedTokenFactory) () -> new EncryptedCertificate() {
-        });
+        bean("trustedTokenFactory", new DefaultTrustedTokenFactory("HOST-STAND-IN-0001"));
         bean("themeManager", (ThemeManager) spaceKey -> new Theme() {
         });
         bean("formatSettingsManager", (FormatSettingsManager) () -> "MMM dd, yyyy");

@@ -15,6 +15,7 @@ import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
 import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.trust.DefaultTrustedTokenFactory;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.actions.SpaceAware;
@@ -59,8 +60,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves /pages/viewpage.action?pageId=N (the rendered body with the web-items whose conditions pass),
- * /download/attachments/..., /download/resources/PLUGIN:MODULE/NAME (with the module's transformations) and the
- * plug-in's xwork actions at /NAMESPACE/NAME.action; / leads to the home page of the first space.
+ * /download/attachments/..., /download/resources/PLUGIN:MODULE/NAME (with the module's transformations), the host's
+ * own images (/images/logo/confluence_48_white.png) and the plug-in's xwork actions at /NAMESPACE/NAME.action; / leads
+ * to the home page of the first space.
  */
 class HostServlet extends HttpServlet {
 
@@ -94,6 +96,12 @@ class HostServlet extends HttpServlet {
                 downloadAttachment(path, req, resp);
             } else if (path.startsWith("/download/resources/")) {
                 downloadResource(path.substring("/download/resources/".length()), resp);
+            } else if (path.startsWith("/images/") && bean(DelegatorDownloadResourceManager.class).matches(path)) {
+                resp.setContentType(getServletContext().getMimeType(path));
+                try (InputStream in = bean(DelegatorDownloadResourceManager.class).getResourceReader(null, path, null)
+                        .getStreamForReading()) {
+                    copy(in, resp.getOutputStream());
+                }
             } else if (actions.containsKey(action)) {
                 runAction(action.substring(0, action.lastIndexOf('/')), actions.get(action), req, resp);
             } else {
@@ -316,10 +324,13 @@ class HostServlet extends HttpServlet {
     }
 
     /**
-     * Signs the user of the request's basic-auth credentials in (anonymous without them) and gives the request's thread
-     * what the host gives it: the plug-in's class loader, the request and a fresh request cache.
+     * Signs the user of the request's basic-auth credentials in (anonymous without them), or the user of its trusted
+     * token (see DefaultTrustedTokenFactory), and gives the request's thread what the host gives it: the plug-in's class
+     * loader, the request and a fresh request cache.
      */
     static class SignIn implements Filter {
+
+        private static final String TRUSTED_APP_ID = "X-Seraph-Trusted-App-ID";
 
         private final Host host;
 
@@ -338,6 +349,16 @@ class HostServlet extends HttpServlet {
                         .split(":", 2);
                 user = credentials.length == 2 && credentials[1].equals(host.passwords.get(credentials[0]))
                         ? host.hostContext.getBean(UserAccessor.class).getUser(credentials[0]) : null;
+                if (user == null) {
+                    challenge((HttpServletResponse) response);
+                    return;
+                }
+                req.getSession(); // signed in to a session, as the host's login does
+            } else if (req.getHeader(TRUSTED_APP_ID) != null) { // a request of the host to itself for its user
+                String username = host.hostContext.getBean(DefaultTrustedTokenFactory.class)
+                        .getUsername(req.getHeader(TRUSTED_APP_ID), req.getHeader("X-Seraph-Trusted-App-Cert"));
+                user = username != null ? host.hostContext.getBean(UserAccessor.class).getUser(username) : null;
+                ((HttpServletResponse) response).setHeader("X-Seraph-Trusted-App-Status", user != null ? "OK" : "ERROR");
                 if (user == null) {
                     challenge((HttpServletResponse) response);
                     return;

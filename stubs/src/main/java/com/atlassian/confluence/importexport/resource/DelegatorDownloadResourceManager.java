@@ -11,10 +11,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Serves the host's download locations: attachments at .../download/attachments/{contentId}/{fileName}. */
+/**
+ * Serves the host's download locations: attachments at .../download/attachments/{contentId}/{fileName} and the host's
+ * own images at [/context path]/images/... (class path resources under /host/images).
+ */
 public class DelegatorDownloadResourceManager {
 
     private static final Pattern ATTACHMENT = Pattern.compile(".*/download/attachments/(\\d+)/([^/?]+)");
+    private static final Pattern IMAGE = Pattern.compile("(?:/[^/]+)?(/images/[^?]+)");
 
     private final AnyTypeDao anyTypeDao;
     private final AttachmentManager attachmentManager;
@@ -25,7 +29,7 @@ public class DelegatorDownloadResourceManager {
     }
 
     public boolean matches(String location) {
-        return location != null && ATTACHMENT.matcher(location).matches();
+        return location != null && (ATTACHMENT.matcher(location).matches() || image(location) != null);
     }
 
     /** The "version" parameter selects an attachment version; without it the latest is read. */
@@ -44,6 +48,17 @@ public class DelegatorDownloadResourceManager {
                 return attachment::getContentsAsStream;
             }
         }
+        String image = image(location);
+        if (image != null) {
+            return () -> DelegatorDownloadResourceManager.class.getResourceAsStream(image);
+        }
         throw new DownloadResourceNotFoundException("No resource at " + location);
+    }
+
+    /** The class path resource of the host's image at the location, or null. */
+    private static String image(String location) {
+        Matcher matcher = IMAGE.matcher(location);
+        return matcher.matches() && DelegatorDownloadResourceManager.class.getResource("/host" + matcher.group(1)) != null
+                ? "/host" + matcher.group(1) : null;
     }
 }

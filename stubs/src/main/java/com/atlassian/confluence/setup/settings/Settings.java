@@ -8,6 +8,7 @@ public class Settings {
 
     private String baseUrl = "http://localhost:8090";
     private String siteTitle = "Confluence";
+    private long attachmentMaxSize = 100L * 1024 * 1024;
     private final ConfluenceHttpParameters confluenceHttpParameters = new ConfluenceHttpParameters();
 
     public String getBaseUrl() {
@@ -28,7 +29,11 @@ public class Settings {
 
     /** In bytes. */
     public long getAttachmentMaxSize() {
-        return 100L * 1024 * 1024;
+        return attachmentMaxSize;
+    }
+
+    public void setAttachmentMaxSize(long attachmentMaxSize) {
+        this.attachmentMaxSize = attachmentMaxSize;
     }
 
     public String getDefaultEncoding() {
