@@ -31,6 +31,7 @@ import com.atlassian.confluence.spaces.SpaceDescription;
 import com.atlassian.confluence.spaces.SpaceDescriptionManager;
 import com.atlassian.confluence.themes.Theme;
 import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.InMemoryUserAccessor;
 import com.atlassian.confluence.util.i18n.InMemoryI18NBeanFactory;
 import com.atlassian.confluence.xhtml.api.DefaultXhtmlContent;
@@ -104,6 +105,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
@@ -129,6 +131,7 @@ public class Host {
     /** The element of each module of the plug-in, by complete key. */
     final Map<String, Element> moduleElements = new LinkedHashMap<>();
     final Map<String, String> passwords = new HashMap<>();
+    private final String trustedTokenSecret = UUID.randomUUID().toString();
     final String baseUrl;
     final File jar;
     URLClassLoader classLoader;
@@ -274,8 +277,7 @@ public class Host {
         bean("xmlOutputFactoryProvider", new DefaultXmlOutputFactoryProvider());
         bean("downloadResourceManager", new DelegatorDownloadResourceManager(store, attachmentManager));
         bean("confluenceSidManager", (ConfluenceSidManager) () -> "HOST-STAND-IN-0001");
-        bean("trustedTokenFactory", (TrustedTokenFactory) () -> new EncryptedCertificate() {
-        });
+        bean("trustedTokenFactory", (TrustedTokenFactory) () -> trustedToken(AuthenticatedUserThreadLocal.getUsername()));
         bean("themeManager", (ThemeManager) spaceKey -> new Theme() {
         });
         bean("formatSettingsManager", (FormatSettingsManager) () -> "MMM dd, yyyy");
@@ -307,6 +309,30 @@ public class Host {
             }
         });
         rendererComponents.add(new MacroRendererComponent(macroManager, new V2SubRenderer(wikiRenderer)));
+    }
+
+    /**
+     * The token by which the host signs the user in on its own requests to itself (null for anonymous): the user's name
+     * and the secret of this start of the host.
+     */
+    private EncryptedCertificate trustedToken(String user) {
+        return user == null ? null : new EncryptedCertificate() {
+            @Override
+            public String getID() {
+                return "HOST-STAND-IN-0001";
+            }
+
+            @Override
+            public String getCertificate() {
+                return user + ":" + trustedTokenSecret;
+            }
+        };
+    }
+
+    /** The user whose token is the certificate, or null if the host did not issue it. */
+    String getTrustedTokenUser(String certificate) {
+        return certificate != null && certificate.endsWith(":" + trustedTokenSecret)
+                ? certificate.substring(0, certificate.length() - trustedTokenSecret.length() - 1) : null;
     }
 
     private void bean(String name, Object service) {

@@ -316,8 +316,9 @@ class HostServlet extends HttpServlet {
     }
 
     /**
-     * Signs the user of the request's basic-auth credentials in (anonymous without them) and gives the request's thread
-     * what the host gives it: the plug-in's class loader, the request and a fresh request cache.
+     * Signs the user of the request's trusted-application token (answered with its status OK) or basic-auth credentials
+     * in (anonymous without them) and gives the request's thread what the host gives it: the plug-in's class loader, the
+     * request and a fresh request cache.
      */
     static class SignIn implements Filter {
 
@@ -332,8 +333,12 @@ class HostServlet extends HttpServlet {
                 throws IOException, ServletException {
             HttpServletRequest req = (HttpServletRequest) request;
             String authorization = req.getHeader("Authorization");
-            User user = null;
-            if (authorization != null && authorization.startsWith("Basic ")) {
+            String trustedUser = host.getTrustedTokenUser(req.getHeader("X-Seraph-Trusted-App-Cert"));
+            User user = trustedUser != null ? host.hostContext.getBean(UserAccessor.class).getUser(trustedUser) : null;
+            if (user != null) {
+                ((HttpServletResponse) response).setHeader("X-Seraph-Trusted-App-Status", "OK");
+            }
+            if (user == null && authorization != null && authorization.startsWith("Basic ")) {
                 String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8)
                         .split(":", 2);
                 user = credentials.length == 2 && credentials[1].equals(host.passwords.get(credentials[0]))

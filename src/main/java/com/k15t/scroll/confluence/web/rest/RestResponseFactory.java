@@ -5,6 +5,7 @@ import com.k15t.scroll.confluence.web.jaxb.JaxbMessage;
 
 import java.util.Date;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,8 +41,11 @@ public class RestResponseFactory {
                 .entity(new JaxbMessage(scopedI18nHelper.getText(i18nKey, parameters), JaxbMessage.Severity.Error))).build();
     }
 
+    /**
+     * The message is JSON also for resources that produce another type (GET /sync-export produces text/plain).
+     */
     public Response badRequest(String i18nKey, Object... parameters) {
-        return withoutCaching(Response.status(Response.Status.BAD_REQUEST)
+        return withoutCaching(Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON)
                 .entity(new JaxbMessage(scopedI18nHelper.getText(i18nKey, parameters), JaxbMessage.Severity.Error))).build();
     }
 

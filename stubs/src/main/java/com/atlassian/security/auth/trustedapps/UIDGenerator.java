@@ -3,10 +3,10 @@ package com.atlassian.security.auth.trustedapps;
 
 import java.util.UUID;
 
-/** Creates unique ids of 32 hex digits. */
+/** Creates unique ids of 32 upper-case hex digits. */
 public class UIDGenerator {
 
     public static String generateUID() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "").toUpperCase();
     }
 }

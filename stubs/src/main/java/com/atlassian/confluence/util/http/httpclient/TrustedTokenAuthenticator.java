@@ -2,12 +2,13 @@
 package com.atlassian.confluence.util.http.httpclient;
 
 import com.atlassian.confluence.security.trust.TrustedTokenFactory;
+import com.atlassian.security.auth.trustedapps.EncryptedCertificate;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 
-/** Builds GET requests to the host; this host has no trusted applications, so no token headers are added. */
+/** Builds GET requests to the host that carry the current user's trusted-application token, if there is one. */
 public class TrustedTokenAuthenticator {
 
     private final TrustedTokenFactory trustedTokenFactory;
@@ -17,6 +18,12 @@ public class TrustedTokenAuthenticator {
     }
 
     public HttpMethod makeMethod(HttpClient httpClient, String url) {
-        return new GetMethod(url);
+        GetMethod method = new GetMethod(url);
+        EncryptedCertificate token = trustedTokenFactory.getToken();
+        if (token != null) {
+            method.addRequestHeader("X-Seraph-Trusted-App-ID", token.getID());
+            method.addRequestHeader("X-Seraph-Trusted-App-Cert", token.getCertificate());
+        }
+        return method;
     }
 }

@@ -1,0 +1,50 @@
+package com.k15t.scroll.confluence.web.rest;
+
+import com.atlassian.confluence.pages.PageManager;
+
+import host.HostTests;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * POST and GET /sync-export as a user sends them: the export ends in the licence refusal in the one response; and the
+ * requests the resource refuses.
+ */
+public class SynchronousExportResourceIT {
+
+    private static final String REST = "/rest/scroll-pdf/1.0";
+    private static final String REFUSAL = "No license is installed for the PDF exporter. Please ask an administrator to add one.";
+
+
+    @Test
+    public void syncExportWithAnInlineOrAStoredSchemeEndsInTheLicenceRefusal() throws Exception {
+        long pageId = pageId();
+        String spec = "{\"rootPageId\":" + pageId + ",\"exportScheme\":"
+                + HostTests.request("user", "GET", REST + "/export-scheme/bundled_default", null, 200) + "}";
+        assertEquals(REFUSAL, HostTests.request("user", "POST", REST + "/sync-export", spec, 500));
+        assertEquals(REFUSAL, HostTests.request("user", "POST", REST + "/sync-export/handbook.pdf", spec, 500));
+        assertEquals(REFUSAL, HostTests.request("user", "GET",
+                REST + "/sync-export?exportSchemeId=INITIAL&rootPageId=" + pageId, null, 500));
+    }
+
+
+    @Test
+    public void unknownOrMalformedSchemeIdAndExportWithoutPermissionAreRefused() throws Exception {
+        long pageId = pageId();
+        assertEquals("Could not find export scheme with ID 'DOC-0123456789ABCDEF0123456789ABCDEF'",
+                HostTests.request("user", "GET", REST + "/sync-export?exportSchemeId=DOC-0123456789ABCDEF0123456789ABCDEF"
+                        + "&rootPageId=" + pageId, null, 404));
+        assertTrue(HostTests.request("user", "GET", REST + "/sync-export?exportSchemeId=nonsense&rootPageId=" + pageId,
+                null, 400).contains("nonsense"));
+        assertTrue(HostTests.request(null, "GET", REST + "/sync-export?exportSchemeId=INITIAL&rootPageId=" + pageId,
+                null, 500).contains("No export permissions for space or export root page."));
+    }
+
+
+    private static long pageId() throws Exception {
+        return HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Home").getId();
+    }
+}
