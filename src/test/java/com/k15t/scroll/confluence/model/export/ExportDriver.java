@@ -180,9 +180,19 @@ public final class ExportDriver {
     }
 
 
-    /** Starts the task as ExportResource does, through the plug-in's task manager; gives its id. */
+    /**
+     * Starts the task as ExportResource does, through the plug-in's task manager, with the plug-in's class loader as the
+     * context class loader as on the host's request threads (an export thread the manager creates keeps it); gives its id.
+     */
     public static String start(ExportTask task) throws Exception {
-        return HostTests.host().getPluginContext().getBean(AsynchronousTaskManager.class).startAsyncTask(task);
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(ExportTask.class.getClassLoader());
+        try {
+            return HostTests.host().getPluginContext().getBean(AsynchronousTaskManager.class).startAsyncTask(task);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 
 
