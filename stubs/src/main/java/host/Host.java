@@ -14,6 +14,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.core.InMemoryContentPropertyManager;
 import com.atlassian.confluence.core.persistence.InMemoryAnyTypeDao;
 import com.atlassian.confluence.importexport.resource.DelegatorDownloadResourceManager;
+import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.xhtml.DefaultMacroManager;
@@ -35,10 +36,12 @@ import com.atlassian.confluence.user.InMemoryUserAccessor;
 import com.atlassian.confluence.util.i18n.InMemoryI18NBeanFactory;
 import com.atlassian.confluence.xhtml.api.DefaultXhtmlContent;
 import com.atlassian.event.api.DefaultEventPublisher;
+import com.atlassian.event.api.EventListener;
 import com.atlassian.plugin.InMemoryPluginAccessor;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.Resources;
+import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
 import com.atlassian.plugin.metadata.InMemoryPluginMetadataManager;
 import com.atlassian.plugin.module.ModuleFactory;
 import com.atlassian.plugin.module.SpringModuleFactory;
@@ -276,8 +279,7 @@ public class Host {
         bean("confluenceSidManager", (ConfluenceSidManager) () -> "HOST-STAND-IN-0001");
         bean("trustedTokenFactory", (TrustedTokenFactory) () -> new EncryptedCertificate() {
         });
-        bean("themeManager", (ThemeManager) spaceKey -> new Theme() {
-        });
+        bean("themeManager", (ThemeManager) spaceKey -> new SidebarTheme());
         bean("formatSettingsManager", (FormatSettingsManager) () -> "MMM dd, yyyy");
         bean("localeManager", (LocaleManager) user -> Locale.getDefault());
         // the services of other plug-ins (SAL, template renderer, UPM) that the plug-in imports
@@ -306,6 +308,7 @@ public class Host {
                 return OutputType.BLOCK;
             }
         });
+        HostMacros.register(xhtmlMacroManager, attachmentManager, baseUrl);
         rendererComponents.add(new MacroRendererComponent(macroManager, new V2SubRenderer(wikiRenderer)));
     }
 
@@ -339,7 +342,13 @@ public class Host {
         Page page = new Page();
         page.setSpace(space);
         page.setTitle(element.attributeValue("title"));
-        page.setBodyAsString(new String(read("/sample/" + element.attributeValue("body")), StandardCharsets.UTF_8));
+        page.setBodyAsString(element.attributeValue("body") == null ? ""
+                : new String(read("/sample/" + element.attributeValue("body")), StandardCharsets.UTF_8));
+        for (String label : element.attributeValue("labels", "").split("\\s+")) {
+            if (!label.isEmpty()) {
+                page.addLabel(new Label(label));
+            }
+        }
         page.setCreator(creator);
         page.setLastModifier(creator);
         page.setCreationDate(new Date());
@@ -404,6 +413,7 @@ public class Host {
             }
         }
         enableModules();
+        eventPublisher.register(this);
         pluginAccessor.enablePlugin(plugin.getKey());
         runUpgradeTasks();
     }
@@ -426,13 +436,8 @@ public class Host {
             String name = element.attributeValue("name");
             switch (element.getName()) {
                 case "macro":
-                    com.atlassian.renderer.v2.macro.Macro wikiMacro =
-                            (com.atlassian.renderer.v2.macro.Macro) descriptor.getModule();
-                    wikiMacros.put(name, wikiMacro);
-                    xhtmlMacroManager.registerWikiMacro(name, wikiMacro);
-                    break;
                 case "xhtml-macro":
-                    xhtmlMacroManager.registerMacro(name, (Macro) descriptor.getModule());
+                    registerMacro(name, descriptor.getModule());
                     break;
                 case "transformer":
                     if ("storageToView".equals(element.attributeValue("chain"))) {
@@ -457,6 +462,26 @@ public class Host {
         components.sort(new WeightedDescriptorComparator());
         for (RendererComponentModuleDescriptor component : components) {
             rendererComponents.add(rendererComponents.size() - 1, component.getModule());
+        }
+    }
+
+    private void registerMacro(String name, Object macro) {
+        if (macro instanceof com.atlassian.renderer.v2.macro.Macro) {
+            wikiMacros.put(name, (com.atlassian.renderer.v2.macro.Macro) macro);
+            xhtmlMacroManager.registerWikiMacro(name, (com.atlassian.renderer.v2.macro.Macro) macro);
+        } else if (macro instanceof Macro) {
+            xhtmlMacroManager.registerMacro(name, (Macro) macro);
+        }
+    }
+
+    /**
+     * A macro module of any plugin that is enabled (again) registers its macro under its name, in place of a macro of
+     * the same name.
+     */
+    @EventListener
+    public void onModuleEnabled(PluginModuleEnabledEvent event) {
+        if (event.getModule() instanceof HostModuleDescriptor) {
+            registerMacro(event.getModule().getName(), event.getModule().getModule());
         }
     }
 
@@ -510,6 +535,14 @@ public class Host {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
+        }
+    }
+
+    /** The theme of every space: the one with the sidebar, shown where the space sidebar plugin is enabled. */
+    public static class SidebarTheme implements Theme {
+
+        public boolean hasSpaceSideBar() {
+            return true;
         }
     }
 

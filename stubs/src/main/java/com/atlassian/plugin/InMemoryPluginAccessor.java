@@ -4,6 +4,7 @@ package com.atlassian.plugin;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
 import com.atlassian.plugin.event.events.PluginUninstalledEvent;
 import com.atlassian.plugin.impl.AbstractDelegatingPlugin;
 import com.atlassian.plugin.osgi.factory.OsgiPlugin;
@@ -19,7 +20,7 @@ import java.util.Set;
 
 /**
  * Holds the installed plugins in memory. A module is enabled when its plugin is enabled and the module has not
- * been disabled; plugin state changes are published as plugin events.
+ * been disabled; plugin state changes and modules enabled again are published as plugin events.
  */
 public class InMemoryPluginAccessor implements PluginAccessor, PluginController {
 
@@ -68,8 +69,14 @@ public class InMemoryPluginAccessor implements PluginAccessor, PluginController 
     }
 
     @Override
-    public synchronized void enablePluginModule(String completeKey) {
-        disabledModuleKeys.remove(completeKey);
+    public void enablePluginModule(String completeKey) {
+        synchronized (this) {
+            disabledModuleKeys.remove(completeKey);
+        }
+        ModuleDescriptor<?> module = getEnabledPluginModule(completeKey);
+        if (module != null) {
+            eventPublisher.publish(new PluginModuleEnabledEvent(module));
+        }
     }
 
     @Override

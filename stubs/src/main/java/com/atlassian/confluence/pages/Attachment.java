@@ -25,6 +25,10 @@ public class Attachment extends ContentEntityObject {
         this.fileName = fileName;
     }
 
+    public long getFileSize() {
+        return fileSize;
+    }
+
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
     }

@@ -83,6 +83,7 @@ public class InMemoryAttachmentManager implements AttachmentManager {
             attachment.setCreationDate(now);
         }
         attachment.data = bytes.toByteArray();
+        attachment.setFileSize(attachment.data.length);
         attachment.setLastModificationDate(now);
         store.save(attachment);
     }

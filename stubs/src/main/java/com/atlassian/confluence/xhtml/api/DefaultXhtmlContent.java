@@ -287,7 +287,10 @@ public class DefaultXhtmlContent implements XhtmlContent {
         } else if ("image".equals(element.getName())) {
             Element resource = resource(element);
             out.append("<img");
-            appendAttribute(out, "src", resource != null ? resourceUrl(resource, conversionContext) : "");
+            String src = resource != null ? resourceUrl(resource, conversionContext) : "";
+            // a thumbnail is the attachment's image scaled down, served from the thumbnails path
+            appendAttribute(out, "src", "true".equals(element.attributeValue("thumbnail"))
+                ? src.replaceFirst("/download/attachments/", "/download/thumbnails/") : src);
             for (Attribute attribute : attributes(element)) {
                 appendAttribute(out, attribute.getName(), attribute.getValue());
             }

@@ -113,8 +113,9 @@ public abstract class AbstractTocTransformer extends AbstractDocumentTransformer
                     newTocElement.setAttribute("class", getClassName());
 
                     Element ul = new Element("ul");
-                    // The top-level list is pushed first, so render starts at level
-                    // ulStack.size().
+                    // The top-level list is pushed first onto an emptied stack, so render starts
+                    // at level ulStack.size() = 1.
+                    ulStack.clear();
                     ulStack.push(ul);
                     newTocElement.addContent(ul);
 
