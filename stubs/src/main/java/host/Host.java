@@ -10,6 +10,7 @@ import com.atlassian.confluence.content.render.xhtml.DefaultXmlOutputFactoryProv
 import com.atlassian.confluence.content.render.xhtml.ViewRenderer;
 import com.atlassian.confluence.content.render.xhtml.transformers.Transformer;
 import com.atlassian.confluence.core.ConfluenceSidManager;
+import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.core.InMemoryContentPropertyManager;
 import com.atlassian.confluence.core.persistence.InMemoryAnyTypeDao;
@@ -131,6 +132,8 @@ public class Host {
     /** The element of each module of the plug-in, by complete key. */
     final Map<String, Element> moduleElements = new LinkedHashMap<>();
     final Map<String, String> passwords = new HashMap<>();
+    /** The texts of the host's i18n resolver: the plug-in's and those of the other plug-ins' stand-ins. */
+    final Properties texts = new Properties();
     final String baseUrl;
     final File jar;
     URLClassLoader classLoader;
@@ -147,6 +150,7 @@ public class Host {
     private final Map<String, com.atlassian.renderer.v2.macro.Macro> wikiMacros = new ConcurrentHashMap<>();
     private final List<RendererComponent> rendererComponents = new CopyOnWriteArrayList<>();
     private ViewRenderer viewRenderer;
+    private VersionsStandIn scrollVersions;
 
     private Host(File jar, String baseUrl) {
         this.jar = jar;
@@ -230,7 +234,6 @@ public class Host {
 
     /** The host's services under the names the plug-in looks them up by, with the texts of the plug-in's i18n resources. */
     private void createHostServices(Element root) throws IOException {
-        Properties texts = new Properties();
         for (Element resource : elements(root, "resource")) {
             if ("i18n".equals(resource.attributeValue("type"))) {
                 String bundle = resource.attributeValue("location");
@@ -314,7 +317,10 @@ public class Host {
         hostContext.getBeanFactory().registerSingleton(name, service);
     }
 
-    /** Users and a space with its page tree from sample/space.xml, as content that was there before the plug-in. */
+    /**
+     * Users and a space with its page tree from sample/space.xml, as content that was there before the plug-in, and the
+     * stand-ins of the other plug-ins that the plug-in talks to.
+     */
     private void loadSampleContent() throws Exception {
         Element sample = new SAXReader().read(Host.class.getResource("/sample/space.xml")).getRootElement();
         for (Element user : elements(sample, "user")) {
@@ -322,6 +328,8 @@ public class Host {
                     Boolean.parseBoolean(user.attributeValue("administrator")));
             passwords.put(user.attributeValue("name"), user.attributeValue("password"));
         }
+        scrollVersions = VersionsStandIn.install(this, sample);
+        WorkflowsStandIn.install(this);
         for (Element spaceElement : elements(sample, "space")) {
             Space space = new Space(spaceElement.attributeValue("key"));
             space.setName(spaceElement.attributeValue("name"));
@@ -352,6 +360,25 @@ public class Host {
         page.setCreationDate(new Date());
         page.setLastModificationDate(page.getCreationDate());
         store.save(page);
+        for (Element revision : elements(element, "revision")) { // an older revision: a copy of the page, but its body
+            Page old = new Page();
+            old.setSpace(space);
+            old.setTitle(page.getTitle());
+            old.setBodyAsString(revision.attributeValue("body") == null ? ""
+                    : new String(read("/sample/" + revision.attributeValue("body")), StandardCharsets.UTF_8));
+            old.setCreator(creator);
+            old.setLastModifier(creator);
+            old.setCreationDate(page.getCreationDate());
+            old.setLastModificationDate(page.getCreationDate());
+            old.setVersion(page.getVersion());
+            old.setOriginalVersion(page);
+            page.setVersion(page.getVersion() + 1);
+            store.save(old);
+        }
+        for (Element property : elements(element, "property")) {
+            hostContext.getBean(ContentPropertyManager.class).setTextProperty(page, property.attributeValue("key"),
+                    property.attributeValue("value"));
+        }
         for (Element attachmentElement : elements(element, "attachment")) {
             Attachment attachment = new Attachment();
             attachment.setFileName(attachmentElement.attributeValue("file"));
@@ -519,10 +546,18 @@ public class Host {
                 }
             }
         }
+        handler.addServlet(new ServletHolder(scrollVersions), VersionsStandIn.PATH);
         handler.addServlet(new ServletHolder(new HostServlet(this)), "/");
         server = new Server(new InetSocketAddress("localhost", port));
         server.setHandler(handler);
         server.start();
+    }
+
+    /** Installs and enables another plug-in that the plug-in talks to; its stand-in is in this package. */
+    void installPlugin(String key, String name, String version) {
+        pluginAccessor.addPlugin(new OsgiPlugin(key, name, new PluginInformation(version, "Stand-in"),
+                Host.class.getClassLoader(), new ManifestBundle(new Manifest()), new Resources(Collections.emptyList())));
+        pluginAccessor.enablePlugin(key);
     }
 
     static byte[] read(String resource) throws IOException {

@@ -1,5 +1,7 @@
 package com.k15t.scroll.confluence.web.rest;
 
+import com.atlassian.plugin.InMemoryPluginAccessor;
+
 import host.HostTests;
 
 import org.codehaus.jackson.JsonNode;
@@ -15,7 +17,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * GET /export-dialog for the page view's export dialog: templates, page-selection strategies, the user's admin flags and
- * the licence message, as the plain user and as the administrator.
+ * the licence message, as the plain user and as the administrator; whether the versions and workflows plug-ins are
+ * there.
  */
 public class ExportDialogResourceIT {
 
@@ -48,6 +51,28 @@ public class ExportDialogResourceIT {
         assertTrue(admin.get("isGlobalAdministrator").getBooleanValue());
         assertEquals("No license is installed for the PDF exporter. Add a license at " + HostTests.host().getBaseUrl()
                 + "/plugins/servlet/upm?fragment=manage/com.k15t.scroll.scroll-pdf", admin.get("licenseMessage").getTextValue());
+    }
+
+
+    @Test
+    public void dialogReportsTheVersionsAndWorkflowsPluginsWhileEnabled() throws Exception {
+        String dialog = DIALOG + HostTests.host().getHostContext()
+                .getBean(com.atlassian.confluence.pages.PageManager.class).getPage("DOC", "Product guide").getId() + EXPORTER;
+        JsonNode enabled = HostTests.json(HostTests.request("user", "GET", dialog, null, 200));
+        assertTrue(enabled.get("compatibleScrollVersionsAvailable").getBooleanValue());
+        assertTrue(enabled.get("showAdhocWorkflowsCheckBox").getBooleanValue());
+
+        InMemoryPluginAccessor plugins = HostTests.host().getHostContext().getBean(InMemoryPluginAccessor.class);
+        plugins.disablePlugin("com.k15t.scroll.scroll-platform");
+        plugins.disablePlugin("com.comalatech.workflow");
+        try {
+            JsonNode disabled = HostTests.json(HostTests.request("user", "GET", dialog, null, 200));
+            assertFalse(disabled.get("compatibleScrollVersionsAvailable").getBooleanValue());
+            assertFalse(disabled.get("showAdhocWorkflowsCheckBox").getBooleanValue());
+        } finally {
+            plugins.enablePlugin("com.k15t.scroll.scroll-platform");
+            plugins.enablePlugin("com.comalatech.workflow");
+        }
     }
 
 

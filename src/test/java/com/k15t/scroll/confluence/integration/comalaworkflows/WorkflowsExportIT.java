@@ -1,0 +1,56 @@
+package com.k15t.scroll.confluence.integration.comalaworkflows;
+
+import com.atlassian.confluence.pages.PageManager;
+import com.k15t.scroll.confluence.model.export.ExportDriver;
+import com.k15t.scroll.confluence.web.jaxb.JaxbExportScheme;
+import com.lowagie.text.pdf.PdfReader;
+
+import host.HostTests;
+import host.PluginClassLoaderRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Exports of the sample page in a workflow of the workflows plug-in's stand-in behind the licence check (ExportDriver):
+ * "published only" resolves the published revision for the template context, else the latest; the template context's
+ * page, workflow state and flag are read back from the PDF's metadata, which the exporter renders with that context.
+ */
+@RunWith(PluginClassLoaderRunner.class)
+public class WorkflowsExportIT {
+
+    @Test
+    public void publishedOnlyExportGivesThePublishedRevisionAndItsStateElseTheLatest() throws Exception {
+        long pageId = HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Approval process")
+                .getId();
+        JaxbExportScheme scheme = ExportDriver.loadExportScheme("INITIAL");
+        scheme.exporter.properties = new HashMap<>();
+        scheme.exporter.properties.put("pdfMetadata.title", "$page.title $page.version");
+        scheme.exporter.properties.put("pdfMetadata.subject", "$adhocState");
+        scheme.exporter.properties.put("pdfMetadata.keywords", "$isPublishedOnly");
+
+        scheme.exportAdhocPublishedOnly = true;
+        Map<String, String> published = info(new PdfReader(ExportDriver.export(pageId, scheme, null)));
+        assertEquals("Approval process 1", published.get("Title"));
+        assertEquals("Published", published.get("Subject"));
+        assertEquals("true", published.get("Keywords"));
+
+        scheme.exportAdhocPublishedOnly = false;
+        Map<String, String> latest = info(new PdfReader(ExportDriver.export(pageId, scheme, null)));
+        assertEquals("Approval process 2", latest.get("Title"));
+        assertEquals("In review", latest.get("Subject"));
+        assertEquals("false", latest.get("Keywords"));
+    }
+
+
+    private static Map<String, String> info(PdfReader pdf) {
+        Map<String, String> info = new HashMap<>();
+        pdf.getInfo().forEach((key, value) -> info.put(String.valueOf(key), String.valueOf(value)));
+        return info;
+    }
+}
