@@ -43,6 +43,14 @@ public abstract class PostOrderIterator<T> implements Iterator<T> {
 		return stack.pop().node;
 	}
 
+	/**
+	 * The children of the node in the order they are walked; the reverse iterators walk them from
+	 * last to first.
+	 */
+	List<T> childrenInWalkOrder(T node) {
+		return getChildren(node);
+	}
+
 	public void remove() {
 		throw new UnsupportedOperationException();
 	}
@@ -54,7 +62,7 @@ public abstract class PostOrderIterator<T> implements Iterator<T> {
 
 		private Frame(T node) {
 			this.node = node;
-			List<T> children = getChildren(node);
+			List<T> children = childrenInWalkOrder(node);
 			if (children == null) {
 				children = Collections.emptyList();
 			}

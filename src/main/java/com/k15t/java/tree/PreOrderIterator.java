@@ -1,6 +1,8 @@
 package com.k15t.java.tree;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
@@ -33,13 +35,33 @@ public abstract class PreOrderIterator<T> implements Iterator<T> {
 			throw new NoSuchElementException();
 		}
 		T node = stack.pop();
-		List<T> children = getChildren(node);
+		List<T> children = childrenInWalkOrder(node);
 		if (children != null) {
 			for (int i = children.size() - 1; i >= 0; i--) {
 				stack.push(children.get(i));
 			}
 		}
 		return node;
+	}
+
+	/**
+	 * The children of the node in the order they are walked; the reverse iterators walk them from
+	 * last to first.
+	 */
+	List<T> childrenInWalkOrder(T node) {
+		return getChildren(node);
+	}
+
+	/**
+	 * A reversed copy of the children, null for a leaf.
+	 */
+	static <T> List<T> reverse(List<T> children) {
+		if (children == null) {
+			return null;
+		}
+		List<T> reversed = new ArrayList<T>(children);
+		Collections.reverse(reversed);
+		return reversed;
 	}
 
 	public void remove() {

@@ -1,49 +1,21 @@
 package com.k15t.java.tree;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * Walks a tree from the given root, which is included: a node first, then the subtrees of its
  * children from last to first (post-order reversed). Subclasses tell the children of a node; they
  * are read when the node is reached and must not change during the walk.
  */
-public abstract class ReversePostOrderIterator<T> implements Iterator<T> {
-
-	private final Deque<T> stack = new ArrayDeque<T>();
+public abstract class ReversePostOrderIterator<T> extends PreOrderIterator<T> {
 
 	public ReversePostOrderIterator(T root) {
-		stack.push(root);
+		super(root);
 	}
 
-	/**
-	 * May return null for a leaf.
-	 */
-	protected abstract List<T> getChildren(T node);
-
-	public boolean hasNext() {
-		return !stack.isEmpty();
-	}
-
-	public T next() {
-		if (stack.isEmpty()) {
-			throw new NoSuchElementException();
-		}
-		T node = stack.pop();
-		List<T> children = getChildren(node);
-		if (children != null) {
-			for (T child : children) {
-				stack.push(child);
-			}
-		}
-		return node;
-	}
-
-	public void remove() {
-		throw new UnsupportedOperationException();
+	@Override
+	List<T> childrenInWalkOrder(T node) {
+		return PreOrderIterator.reverse(getChildren(node));
 	}
 
 }

@@ -1,65 +1,21 @@
 package com.k15t.java.tree;
 
-import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
-import java.util.NoSuchElementException;
 
 /**
  * Walks a tree from the given root, which is included: the subtrees of a node's children from last
  * to first, then the node (pre-order reversed). Subclasses tell the children of a node; they are
  * read when the node is reached and must not change during the walk.
  */
-public abstract class ReversePreOrderIterator<T> implements Iterator<T> {
-
-	/**
-	 * The path from the root to the current node, each with the children still to visit.
-	 */
-	private final Deque<Frame> stack = new ArrayDeque<Frame>();
+public abstract class ReversePreOrderIterator<T> extends PostOrderIterator<T> {
 
 	public ReversePreOrderIterator(T root) {
-		stack.push(new Frame(root));
+		super(root);
 	}
 
-	/**
-	 * May return null for a leaf.
-	 */
-	protected abstract List<T> getChildren(T node);
-
-	public boolean hasNext() {
-		return !stack.isEmpty();
-	}
-
-	public T next() {
-		if (stack.isEmpty()) {
-			throw new NoSuchElementException();
-		}
-		while (stack.peek().children.hasPrevious()) {
-			stack.push(new Frame(stack.peek().children.previous()));
-		}
-		return stack.pop().node;
-	}
-
-	public void remove() {
-		throw new UnsupportedOperationException();
-	}
-
-	private class Frame {
-
-		private final T node;
-		private final ListIterator<T> children;
-
-		private Frame(T node) {
-			this.node = node;
-			List<T> children = getChildren(node);
-			if (children == null) {
-				children = Collections.emptyList();
-			}
-			this.children = children.listIterator(children.size());
-		}
+	@Override
+	List<T> childrenInWalkOrder(T node) {
+		return PreOrderIterator.reverse(getChildren(node));
 	}
 
 }
