@@ -21,6 +21,8 @@ import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.Matrix;
+import com.lowagie.text.pdf.parser.PdfContentStreamProcessor;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import host.HostTests;
@@ -43,6 +45,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -247,6 +250,20 @@ public final class ExportDriver {
             }
         }
         return links;
+    }
+
+
+    /** The x position on the page (1-based) of each piece of text that it shows, in the order shown. */
+    public static List<Map.Entry<String, Float>> textPositions(PdfReader reader, int page) throws IOException {
+        final List<Map.Entry<String, Float>> positions = new ArrayList<>();
+        PdfContentStreamProcessor processor = new PdfContentStreamProcessor() {
+            @Override
+            public void displayText(String text, Matrix endingTextMatrix) {
+                positions.add(new AbstractMap.SimpleEntry<>(text, getCurrentTextMatrix().get(Matrix.I31)));
+            }
+        };
+        processor.processContent(reader.getPageContent(page), reader.getPageN(page).getAsDict(PdfName.RESOURCES));
+        return positions;
     }
 
 

@@ -1,6 +1,7 @@
 package com.k15t.scroll.pdf.services.domain.impl;
 
 import com.k15t.scroll.core.model.block.HtmlFormattedProgramListing;
+import com.k15t.scroll.core.model.inline.Footnote;
 import com.k15t.scroll.core.model.inline.link.AttachmentLink;
 import com.k15t.scroll.text.model.template.StaticResource;
 import com.k15t.scroll.text.renderer.AbstractTextRenderer;
@@ -45,12 +46,13 @@ public class PdfTextTemplateFactory extends AbstractTextTemplateFactory {
      */
     @Override
     protected Map<Class<?>, AbstractTextRenderer> createRendererMap() {
-        // Starts from the base map, so put adds these two renderers or replaces any base renderer
+        // Starts from the base map, so put adds these renderers or replaces any base renderer
         // for the same class.
         Map<Class<?>, AbstractTextRenderer> renderers = super.createRendererMap();
 
         renderers.put(AttachmentLink.class, new DefaultTextRenderer("default", getTemplatePath() + "link-attachment.vm", templateRenderer));
         renderers.put(HtmlFormattedProgramListing.class, new DefaultTextRenderer("default", getTemplatePath() + "html-formatted-program-listing.vm", templateRenderer));
+        renderers.put(Footnote.class, new DefaultTextRenderer("default", getTemplatePath() + "footnote.vm", templateRenderer));
         return renderers;
     }
 

@@ -75,7 +75,7 @@ public class AbstractTextTemplateFactoryTest {
                 renderer.end(new Para(null), new StringWriter(), context);
             }
         }
-        assertEquals(23, renderedLocations.size());
+        assertEquals(24, renderedLocations.size());
 
         for (StaticResource staticResource : template.getStaticResources()) {
             try (InputStream in = staticResource.getResource().getContentAsStream()) {
