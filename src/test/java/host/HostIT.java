@@ -54,7 +54,7 @@ public class HostIT {
         long pageId = host.getHostContext().getBean(PageManager.class).getPage("DOC", "Reference").getId();
         String html = HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + pageId, null, 200);
         assertTrue(html, html.contains("<span class=\"scroll-bookmark\" id=\"reference-bookmark\"></span>"));
-        assertTrue(html, html.contains("<span class=\"footnote\">Shown at the bottom of the PDF page.</span>"));
+        assertTrue(html, html.contains("<span class=\"footnote\">A note on the sentence.</span>"));
         assertTrue(html, html.contains("<span class=\"scroll-pi\""));
         assertTrue(html, html.contains("id=\"scroll-pdf-export-link\""));
     }

@@ -58,7 +58,7 @@ public class ScrollMacrosExportIT {
         assertEquals(Arrays.asList("page " + macros, "page " + macros), ExportDriver.links(pdf, index).subList(0, 2));
 
         assertTrue(pages.get(macros - 1).stream().anyMatch(line -> line.startsWith("A footnote")
-                && line.endsWith(" [Shown at the bottom of the PDF page.]")));
+                && line.endsWith(" [A note on the sentence.]")));
         assertEquals(0, pageWith(pages, "Could not find renderer"));
         assertTrue(pages.get(macros - 1).contains("Only in the PDF."));
         assertEquals(0, pageWith(pages, "left out of the PDF"));

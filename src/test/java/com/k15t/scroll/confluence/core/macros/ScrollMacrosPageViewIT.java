@@ -29,7 +29,7 @@ public class ScrollMacrosPageViewIT {
         assertContains(html, "<div class='scroll-title-macro'><div class='scroll-title-body'><p>The macros of the PDF "
                 + "exporter, as the page shows them.</p></div><div class='scroll-title'><strong>Macro reference</strong></div></div>");
         assertContains(html, "<span class=\"scroll-annotation\">annotated text</span>");
-        assertContains(html, "<span class=\"footnote\">Shown at the bottom of the PDF page.</span>");
+        assertContains(html, "<span class=\"footnote\">A note on the sentence.</span>");
         assertContains(html, "<p>Shown in Confluence, left out of the PDF.</p>");
         assertFalse(html, html.contains("Only in the PDF."));
         assertContains(html, "<span class=\"scroll-pi\"  type=\"pagebreak\" style=\"display:none;\"></span>");

@@ -27,7 +27,7 @@ public class Confluence4SourceRendererIT {
                 + "them.</p></scroll-title>");
         assertContains(reference, "<span class=\"scroll-bookmark\" id=\"reference-bookmark\" />");
         assertContains(reference, "<scroll-indexterm primary=\"Macros\" secondary=\"Index term\" significance=\"normal\" />");
-        assertContains(reference, "<scroll-footnote><p>Shown at the bottom of the PDF page.</p></scroll-footnote>");
+        assertContains(reference, "<scroll-footnote><p>A note on the sentence.</p></scroll-footnote>");
         assertContains(reference, "<scroll-annotation type=\"note\">annotated text</scroll-annotation>");
         assertFalse(reference, reference.contains("left out of the PDF"));
         assertContains(reference, "<p>Only in the PDF.</p>");
