@@ -1,6 +1,5 @@
 package host;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.plugin.PluginAccessor;
 
 import org.codehaus.jackson.JsonNode;
@@ -51,7 +50,7 @@ public class HostIT {
 
     @Test
     public void pageViewShowsThePluginsMacrosRenderedAndTheExportItem() throws Exception {
-        long pageId = host.getHostContext().getBean(PageManager.class).getPage("DOC", "Reference").getId();
+        long pageId = HostTests.pageId("Reference");
         String html = HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + pageId, null, 200);
         assertTrue(html, html.contains("<span class=\"scroll-bookmark\" id=\"reference-bookmark\"></span>"));
         assertTrue(html, html.contains("<span class=\"footnote\">A note on the sentence.</span>"));
@@ -61,7 +60,7 @@ public class HostIT {
 
     @Test
     public void exportThroughTheRestApiEndsInTheLicenceRefusal() throws Exception {
-        long pageId = host.getHostContext().getBean(PageManager.class).getPage("DOC", "Home").getId();
+        long pageId = HostTests.pageId("Home");
         String exportScheme = HostTests.request("user", "GET", "/rest/scroll-pdf/1.0/export-scheme/bundled_default", null, 200);
         String taskId = HostTests.json(HostTests.request("user", "PUT", "/rest/scroll-pdf/1.0/export",
                 "{\"rootPageId\":" + pageId + ",\"exportScheme\":" + exportScheme + "}", 202)).get("id").getTextValue();

@@ -1,5 +1,7 @@
 package host;
 
+import com.atlassian.confluence.pages.PageManager;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -39,6 +41,12 @@ public final class HostTests {
             Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         }
         return host;
+    }
+
+
+    /** The id of the sample page of the space DOC with the title. */
+    public static long pageId(String title) throws Exception {
+        return host().getHostContext().getBean(PageManager.class).getPage("DOC", title).getId();
     }
 
 

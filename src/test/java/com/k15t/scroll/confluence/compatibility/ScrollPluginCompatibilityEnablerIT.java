@@ -1,7 +1,6 @@
 package com.k15t.scroll.confluence.compatibility;
 
 import com.atlassian.config.lifecycle.events.ApplicationStoppingEvent;
-import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.plugin.InMemoryPluginAccessor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.Resources;
@@ -63,7 +62,6 @@ public class ScrollPluginCompatibilityEnablerIT {
     }
 
     private static String viewReference() throws Exception {
-        return HostTests.request("user", "GET", "/pages/viewpage.action?pageId="
-                + HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Reference").getId(), null, 200);
+        return HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + HostTests.pageId("Reference"), null, 200);
     }
 }

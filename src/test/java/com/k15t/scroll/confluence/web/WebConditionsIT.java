@@ -50,8 +50,7 @@ public class WebConditionsIT {
     @Test
     public void spaceToolsItemsAreInTheSidebarWhereTheSidebarPluginIsEnabled() throws Exception {
         String sidebarPlugin = "com.atlassian.confluence.plugins.confluence-space-ia";
-        String path = "/pages/viewpage.action?pageId="
-                + HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Home").getId();
+        String path = "/pages/viewpage.action?pageId=" + HostTests.pageId("Home");
         String classic = HostTests.request("user", "GET", path, null, 200);
         assertTrue(classic.contains("id=\"scroll-pdf-space-admin-export-schemes\""));
         assertFalse(classic.contains("id=\"scroll-pdf-space-tools-export-schemes\""));

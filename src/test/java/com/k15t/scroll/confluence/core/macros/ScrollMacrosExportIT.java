@@ -1,6 +1,5 @@
 package com.k15t.scroll.confluence.core.macros;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.model.export.ExportDriver;
 import com.k15t.scroll.confluence.web.jaxb.JaxbExportScheme;
 import com.lowagie.text.pdf.PdfArray;
@@ -8,7 +7,6 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
-import host.HostTests;
 import host.PluginClassLoaderRunner;
 
 import org.junit.BeforeClass;
@@ -20,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -123,11 +122,6 @@ public class ScrollMacrosExportIT {
 
         assertEquals(lines.indexOf("int answer = 42;") + 1, lines.indexOf("return answer;"));
         assertTrue(fonts(samplesPdf, page).containsAll(Arrays.asList("/Courier", "/Courier-Bold")));
-    }
-
-
-    private static long pageId(String title) throws Exception {
-        return HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", title).getId();
     }
 
 

@@ -1,10 +1,7 @@
 package com.k15t.scroll.confluence.core.macros;
 
-import com.atlassian.confluence.pages.PageManager;
-
 import host.HostTests;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -15,13 +12,6 @@ import static org.junit.Assert.assertTrue;
  * Confluence readers see, and leaves out what is for the export only.
  */
 public class ScrollMacrosPageViewIT {
-
-    private static PageManager pageManager;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        pageManager = HostTests.host().getHostContext().getBean(PageManager.class);
-    }
 
     @Test
     public void blockMacrosShowTheirBodyOrHideTheirMarkers() throws Exception {
@@ -47,8 +37,7 @@ public class ScrollMacrosPageViewIT {
     }
 
     private static String view(String title) throws Exception {
-        return HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + pageManager.getPage("DOC", title).getId(),
-                null, 200);
+        return HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + HostTests.pageId(title), null, 200);
     }
 
     private static void assertContains(String html, String expected) {

@@ -1,6 +1,5 @@
 package com.k15t.scroll.confluence.integration.comalaworkflows;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.model.export.ExportDriver;
 import com.k15t.scroll.confluence.web.jaxb.JaxbExportScheme;
 import com.lowagie.text.pdf.PdfReader;
@@ -26,8 +25,7 @@ public class WorkflowsExportIT {
 
     @Test
     public void publishedOnlyExportGivesThePublishedRevisionAndItsStateElseTheLatest() throws Exception {
-        long pageId = HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Approval process")
-                .getId();
+        long pageId = HostTests.pageId("Approval process");
         JaxbExportScheme scheme = ExportDriver.loadExportScheme("INITIAL");
         scheme.exporter.properties = new HashMap<>();
         scheme.exporter.properties.put("pdfMetadata.title", "$page.title $page.version");

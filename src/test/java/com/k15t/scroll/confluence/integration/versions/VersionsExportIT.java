@@ -1,11 +1,9 @@
 package com.k15t.scroll.confluence.integration.versions;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.model.export.ExportDriver;
 import com.k15t.scroll.confluence.web.jaxb.JaxbExportScheme;
 import com.lowagie.text.pdf.PdfReader;
 
-import host.HostTests;
 import host.PluginClassLoaderRunner;
 
 import org.junit.Test;
@@ -16,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,11 +63,6 @@ public class VersionsExportIT {
         assertTrue(lines.toString(), lines.contains("1 Cloud setup") && lines.contains("2 New in 2.0")
                 && lines.contains("3 Server setup"));
         assertEquals("Approved||", info(pdf).get("Keywords"));
-    }
-
-
-    private static long pageId(String title) throws Exception {
-        return HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", title).getId();
     }
 
 

@@ -2,7 +2,6 @@ package com.k15t.scroll.confluence.model.export;
 
 import com.atlassian.confluence.core.persistence.InMemoryAnyTypeDao;
 import com.atlassian.confluence.pages.Page;
-import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.k15t.scroll.confluence.web.jaxb.JaxbExportScheme;
@@ -28,6 +27,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,11 +158,6 @@ public class ExportLogicIT {
         } finally {
             host.getBean(InMemoryAnyTypeDao.class).remove(page);
         }
-    }
-
-
-    private static long pageId(String title) throws Exception {
-        return HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", title).getId();
     }
 
 

@@ -1,7 +1,5 @@
 package com.k15t.scroll.confluence.plugins.pageselection;
 
-import com.atlassian.confluence.pages.PageManager;
-
 import host.HostTests;
 import host.PluginObjects;
 
@@ -65,7 +63,7 @@ public class PageSelectionStrategiesIT {
     }
 
     private static String id(String title) throws Exception {
-        return String.valueOf(HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", title).getId());
+        return String.valueOf(HostTests.pageId(title));
     }
 
     private static String describe(Object source) throws Exception {

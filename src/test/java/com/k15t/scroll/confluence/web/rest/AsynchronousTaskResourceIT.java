@@ -1,6 +1,5 @@
 package com.k15t.scroll.confluence.web.rest;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.model.export.ExportDriver;
 import com.k15t.scroll.confluence.model.export.ExportTask;
 
@@ -30,7 +29,7 @@ public class AsynchronousTaskResourceIT {
 
     @Test
     public void deleteByItsUserCancelsARunningExport() throws Exception {
-        long pageId = HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Home").getId();
+        long pageId = HostTests.pageId("Home");
         CountDownLatch running = new CountDownLatch(1);
         ExportTask task = ExportDriver.createTask(pageId, "user", ExportDriver.loadExportScheme("bundled_default"), null,
                 () -> {

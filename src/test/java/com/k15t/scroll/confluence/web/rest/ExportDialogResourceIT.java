@@ -28,8 +28,7 @@ public class ExportDialogResourceIT {
 
     @Test
     public void dialogDataForTheUserAndTheAdministrator() throws Exception {
-        long pageId = HostTests.host().getHostContext()
-                .getBean(com.atlassian.confluence.pages.PageManager.class).getPage("DOC", "Home").getId();
+        long pageId = HostTests.pageId("Home");
         JsonNode user = HostTests.json(HostTests.request("user", "GET", DIALOG + pageId + EXPORTER, null, 200));
         assertEquals("com.k15t.scroll.scroll-pdf:default-template", user.get("templates").get(0).get("id").getTextValue());
         assertEquals("global", user.get("templates").get(0).get("location").getTextValue());
@@ -56,8 +55,7 @@ public class ExportDialogResourceIT {
 
     @Test
     public void dialogReportsTheVersionsAndWorkflowsPluginsWhileEnabled() throws Exception {
-        String dialog = DIALOG + HostTests.host().getHostContext()
-                .getBean(com.atlassian.confluence.pages.PageManager.class).getPage("DOC", "Product guide").getId() + EXPORTER;
+        String dialog = DIALOG + HostTests.pageId("Product guide") + EXPORTER;
         JsonNode enabled = HostTests.json(HostTests.request("user", "GET", dialog, null, 200));
         assertTrue(enabled.get("compatibleScrollVersionsAvailable").getBooleanValue());
         assertTrue(enabled.get("showAdhocWorkflowsCheckBox").getBooleanValue());

@@ -1,6 +1,5 @@
 package com.k15t.scroll.confluence.web.rest;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.model.export.ExportDriver;
 import com.lowagie.text.pdf.PdfReader;
 
@@ -15,6 +14,7 @@ import org.junit.runner.RunWith;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
+import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,10 +89,5 @@ public class ExportResourceIT {
                 .contains("No export permissions for space or export root page."));
         assertTrue(HostTests.request("user", "GET", REST + "/export?exportSchemeId=nonsense&rootPageId=" + pageId("Home"),
                 null, 400).contains("Invalid export scheme ID \\\"nonsense\\\"."));
-    }
-
-
-    private static long pageId(String title) throws Exception {
-        return HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", title).getId();
     }
 }

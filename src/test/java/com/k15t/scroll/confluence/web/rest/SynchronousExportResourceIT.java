@@ -1,7 +1,5 @@
 package com.k15t.scroll.confluence.web.rest;
 
-import com.atlassian.confluence.pages.PageManager;
-
 import host.HostTests;
 
 import org.junit.Test;
@@ -21,7 +19,7 @@ public class SynchronousExportResourceIT {
 
     @Test
     public void syncExportWithAnInlineOrAStoredSchemeEndsInTheLicenceRefusal() throws Exception {
-        long pageId = pageId();
+        long pageId = HostTests.pageId("Home");
         String spec = "{\"rootPageId\":" + pageId + ",\"exportScheme\":"
                 + HostTests.request("user", "GET", REST + "/export-scheme/bundled_default", null, 200) + "}";
         assertEquals(REFUSAL, HostTests.request("user", "POST", REST + "/sync-export", spec, 500));
@@ -33,7 +31,7 @@ public class SynchronousExportResourceIT {
 
     @Test
     public void unknownOrMalformedSchemeIdAndExportWithoutPermissionAreRefused() throws Exception {
-        long pageId = pageId();
+        long pageId = HostTests.pageId("Home");
         assertEquals("Could not find export scheme with ID 'DOC-0123456789ABCDEF0123456789ABCDEF'",
                 HostTests.request("user", "GET", REST + "/sync-export?exportSchemeId=DOC-0123456789ABCDEF0123456789ABCDEF"
                         + "&rootPageId=" + pageId, null, 404));
@@ -41,10 +39,5 @@ public class SynchronousExportResourceIT {
                 null, 400).contains("nonsense"));
         assertTrue(HostTests.request(null, "GET", REST + "/sync-export?exportSchemeId=INITIAL&rootPageId=" + pageId,
                 null, 500).contains("No export permissions for space or export root page."));
-    }
-
-
-    private static long pageId() throws Exception {
-        return HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Home").getId();
     }
 }

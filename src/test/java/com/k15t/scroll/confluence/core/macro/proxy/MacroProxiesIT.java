@@ -1,6 +1,5 @@
 package com.k15t.scroll.confluence.core.macro.proxy;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.core.source.ScrollRendering;
 
 import host.HostTests;
@@ -25,8 +24,8 @@ public class MacroProxiesIT {
         assertTrue(html, html.matches("(?s).*</div>\n<img class=\"gliffy-size-L\" src=\"[^\"]+/download/attachments/\\d+/diagram.png\" "
                 + "alt=\"diagram\" />\n.*"));
 
-        String view = HostTests.request("user", "GET", "/pages/viewpage.action?pageId="
-                + HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Export samples").getId(), null, 200);
+        String view = HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + HostTests.pageId("Export samples"),
+                null, 200);
         assertTrue(view, view.contains("<div class=\"gliffy-diagram\" style=\"text-align: center\"><img class=\"gliffy-size-M\""));
     }
 }

@@ -1,6 +1,5 @@
 package com.k15t.scroll.confluence.core.builder.macros.toc;
 
-import com.atlassian.confluence.pages.PageManager;
 import com.k15t.scroll.confluence.core.source.ScrollRendering;
 
 import host.HostTests;
@@ -27,8 +26,8 @@ public class TocTransformerIT {
                 + "</li><li><a shape=\"rect\" href=\"#Exportsamples-Secondstep\">Second step</a></li></ul></div>"
                 + "<h3 id=\"Exportsamples-Firststep\">");
 
-        String view = HostTests.request("user", "GET", "/pages/viewpage.action?pageId="
-                + HostTests.host().getHostContext().getBean(PageManager.class).getPage("DOC", "Export samples").getId(), null, 200);
+        String view = HostTests.request("user", "GET", "/pages/viewpage.action?pageId=" + HostTests.pageId("Export samples"),
+                null, 200);
         assertContains(view, "<div class=\"toc-macro\"><ul><li><a href=\"#Exportsamples-Inlinemacros\">Inline macros</a></li>"
                 + "<li><a href=\"#Exportsamples-Steps\">Steps</a></li>");
     }
