@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.k15t.scroll.confluence.model.export.ExportDriver.pageOf;
+import static com.k15t.scroll.confluence.model.export.ExportDriver.pageWith;
 import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,28 +124,6 @@ public class ScrollMacrosExportIT {
 
         assertEquals(lines.indexOf("int answer = 42;") + 1, lines.indexOf("return answer;"));
         assertTrue(fonts(samplesPdf, page).containsAll(Arrays.asList("/Courier", "/Courier-Bold")));
-    }
-
-
-    /** The number (1-based) of the first page with the line, or 0. */
-    private static int pageOf(List<List<String>> pages, String line) {
-        for (int page = 0; page < pages.size(); page++) {
-            if (pages.get(page).contains(line)) {
-                return page + 1;
-            }
-        }
-        return 0;
-    }
-
-
-    /** The number (1-based) of the first page with a line that contains the text, or 0. */
-    private static int pageWith(List<List<String>> pages, String text) {
-        for (int page = 0; page < pages.size(); page++) {
-            if (pages.get(page).stream().anyMatch(line -> line.contains(text))) {
-                return page + 1;
-            }
-        }
-        return 0;
     }
 
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.k15t.scroll.confluence.model.export.ExportDriver.info;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -43,12 +44,5 @@ public class WorkflowsExportIT {
         assertEquals("Approval process 2", latest.get("Title"));
         assertEquals("In review", latest.get("Subject"));
         assertEquals("false", latest.get("Keywords"));
-    }
-
-
-    private static Map<String, String> info(PdfReader pdf) {
-        Map<String, String> info = new HashMap<>();
-        pdf.getInfo().forEach((key, value) -> info.put(String.valueOf(key), String.valueOf(value)));
-        return info;
     }
 }

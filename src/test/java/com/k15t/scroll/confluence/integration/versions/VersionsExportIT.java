@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.k15t.scroll.confluence.model.export.ExportDriver.info;
 import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,12 +71,5 @@ public class VersionsExportIT {
         List<String> lines = new ArrayList<>();
         ExportDriver.pageLines(pdf).forEach(lines::addAll);
         return lines;
-    }
-
-
-    private static Map<String, String> info(PdfReader pdf) {
-        Map<String, String> info = new HashMap<>();
-        pdf.getInfo().forEach((key, value) -> info.put(String.valueOf(key), String.valueOf(value)));
-        return info;
     }
 }

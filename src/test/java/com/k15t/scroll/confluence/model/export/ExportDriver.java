@@ -233,6 +233,36 @@ public final class ExportDriver {
     }
 
 
+    /** The number (1-based) of the first page with the line, or 0. */
+    public static int pageOf(List<List<String>> pages, String line) {
+        for (int page = 0; page < pages.size(); page++) {
+            if (pages.get(page).contains(line)) {
+                return page + 1;
+            }
+        }
+        return 0;
+    }
+
+
+    /** The number (1-based) of the first page with a line that contains the text, or 0. */
+    public static int pageWith(List<List<String>> pages, String text) {
+        for (int page = 0; page < pages.size(); page++) {
+            if (pages.get(page).stream().anyMatch(line -> line.contains(text))) {
+                return page + 1;
+            }
+        }
+        return 0;
+    }
+
+
+    /** The document information of the PDF (Title, Author, Subject, Keywords, ...) as text. */
+    public static Map<String, String> info(PdfReader pdf) {
+        Map<String, String> info = new HashMap<>();
+        pdf.getInfo().forEach((key, value) -> info.put(String.valueOf(key), String.valueOf(value)));
+        return info;
+    }
+
+
     /** The targets of the links on the page (1-based): "page N" for a link within the document, else the URI. */
     public static List<String> links(PdfReader reader, int page) {
         Map<Integer, Integer> pageNumbers = new HashMap<>();

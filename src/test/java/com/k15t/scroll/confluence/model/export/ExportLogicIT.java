@@ -21,12 +21,13 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static com.k15t.scroll.confluence.model.export.ExportDriver.pageOf;
+import static com.k15t.scroll.confluence.model.export.ExportDriver.pageWith;
 import static host.HostTests.pageId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,8 +113,7 @@ public class ExportLogicIT {
         }
         List<List<String>> pages = ExportDriver.pageLines(pdf);
 
-        Map<String, String> info = new HashMap<>();
-        pdf.getInfo().forEach((key, value) -> info.put(String.valueOf(key), String.valueOf(value)));
+        Map<String, String> info = ExportDriver.info(pdf);
         assertEquals("Home handbook", info.get("Title"));
         assertEquals("Ada Admin", info.get("Author"));
         assertEquals("Sample documentation", info.get("Subject"));
@@ -158,28 +158,6 @@ public class ExportLogicIT {
         } finally {
             host.getBean(InMemoryAnyTypeDao.class).remove(page);
         }
-    }
-
-
-    /** The number (1-based) of the first page with the line, or 0. */
-    private static int pageOf(List<List<String>> pages, String line) {
-        for (int page = 0; page < pages.size(); page++) {
-            if (pages.get(page).contains(line)) {
-                return page + 1;
-            }
-        }
-        return 0;
-    }
-
-
-    /** The number (1-based) of the first page with a line that contains the text, or 0. */
-    private static int pageWith(List<List<String>> pages, String text) {
-        for (int page = 0; page < pages.size(); page++) {
-            if (pages.get(page).stream().anyMatch(line -> line.contains(text))) {
-                return page + 1;
-            }
-        }
-        return 0;
     }
 
 
