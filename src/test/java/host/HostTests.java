@@ -56,12 +56,8 @@ public final class HostTests {
      */
     public static String request(String user, String method, String path, String contentType, byte[] body,
             int expectedStatus) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host().getBaseUrl() + path).openConnection();
+        HttpURLConnection connection = connection(user, path);
         connection.setRequestMethod(method);
-        if (user != null) {
-            connection.setRequestProperty("Authorization", "Basic "
-                    + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        }
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);
@@ -78,6 +74,20 @@ public final class HostTests {
             }
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+
+    /**
+     * A connection for a request of the path as the given sample user (null for anonymous): a GET unless the caller sets
+     * another method; the caller reads status, headers and body.
+     */
+    public static HttpURLConnection connection(String user, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(host().getBaseUrl() + path).openConnection();
+        if (user != null) {
+            connection.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        return connection;
     }
 
 

@@ -40,15 +40,11 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -208,17 +204,6 @@ public final class ExportDriver {
             status = HostTests.json(HostTests.request(user, "GET", "/rest/scroll-pdf/1.0/async-tasks/" + taskId, null, 200));
         } while (!status.get("finished").getBooleanValue() && System.currentTimeMillis() < deadline);
         return status;
-    }
-
-
-    /** Sends a GET as the sample user (null for anonymous); the caller reads status, headers and body. */
-    public static HttpURLConnection get(String user, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(HostTests.host().getBaseUrl() + path).openConnection();
-        if (user != null) {
-            connection.setRequestProperty("Authorization", "Basic "
-                    + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        }
-        return connection;
     }
 
 

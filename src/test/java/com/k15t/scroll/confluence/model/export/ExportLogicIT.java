@@ -144,7 +144,7 @@ public class ExportLogicIT {
             assertEquals("The export failed.", status.get("message").getTextValue());
             assertEquals("error.zip", status.get("filename").getTextValue());
 
-            HttpURLConnection download = ExportDriver.get(ExportDriver.USER, REST + "/export/" + taskId);
+            HttpURLConnection download = HostTests.connection(ExportDriver.USER, REST + "/export/" + taskId);
             assertEquals(200, download.getResponseCode());
             assertTrue(download.getHeaderField("Content-Disposition").contains("error.zip"));
             List<String> entries = new ArrayList<>();

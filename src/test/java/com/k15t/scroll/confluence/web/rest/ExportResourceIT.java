@@ -59,7 +59,7 @@ public class ExportResourceIT {
         String filename = status.get("filename").getTextValue();
         assertTrue(filename, filename.matches("Home-v.*-\\d{8}_\\d{4}\\.pdf"));
 
-        HttpURLConnection download = ExportDriver.get("user", REST + "/export/" + taskId);
+        HttpURLConnection download = HostTests.connection("user", REST + "/export/" + taskId);
         assertEquals(200, download.getResponseCode());
         assertTrue(download.getHeaderField("Content-Disposition").contains(filename));
         byte[] pdf;
@@ -68,7 +68,7 @@ public class ExportResourceIT {
         }
         assertEquals(status.get("fileSize").getLongValue(), pdf.length);
         assertEquals("Home", ExportDriver.pageLines(new PdfReader(pdf)).get(0).get(0));
-        HttpURLConnection named = ExportDriver.get("user", REST + "/export/" + taskId + "/handbook.pdf");
+        HttpURLConnection named = HostTests.connection("user", REST + "/export/" + taskId + "/handbook.pdf");
         assertEquals(200, named.getResponseCode());
         assertNull(named.getHeaderField("Content-Disposition"));
 
