@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -81,7 +82,7 @@ public final class ExportDriver {
     public static byte[] export(long rootPageId, JaxbExportScheme exportScheme, ScrollVersionsCoordinates coordinates)
             throws Exception {
         ExportTask task = createTask(rootPageId, USER, exportScheme, coordinates, null);
-        AsyncTaskResult result = call(task);
+        AsyncTaskResult result = withPluginClassLoader(task::call);
         TaskStatus status = task.getTaskStatus();
         if (!(result instanceof ExportTaskResult) || !((ExportTaskResult) result).isExportSuccessful()) {
             throw new AssertionError("Export failed: " + status.getStatus() + " " + status.getMessage() + "\n"
@@ -93,13 +94,13 @@ public final class ExportDriver {
     }
 
 
-    /** Runs the task on this thread with the plug-in's class loader as the context class loader. */
-    private static AsyncTaskResult call(ExportTask task) throws Exception {
+    /** Runs the call on this thread with the plug-in's class loader as the context class loader. */
+    private static <T> T withPluginClassLoader(Callable<T> call) throws Exception {
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(ExportTask.class.getClassLoader());
         try {
-            return task.call();
+            return call.call();
         } finally {
             thread.setContextClassLoader(previous);
         }
@@ -184,14 +185,8 @@ public final class ExportDriver {
      * context class loader as on the host's request threads (an export thread the manager creates keeps it); gives its id.
      */
     public static String start(ExportTask task) throws Exception {
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(ExportTask.class.getClassLoader());
-        try {
-            return HostTests.host().getPluginContext().getBean(AsynchronousTaskManager.class).startAsyncTask(task);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
+        return withPluginClassLoader(() -> HostTests.host().getPluginContext().getBean(AsynchronousTaskManager.class)
+                .startAsyncTask(task));
     }
 
 
