@@ -1,7 +1,7 @@
 /*
  * Export scheme management: lists, creates, edits and deletes the export schemes of one scope (global,
  * or the space in data-space-key) through the REST resource /export-scheme. New schemes start as a copy
- * of the initial export scheme. Served through the plugin-info and js-i18n transformers.
+ * of the initial export scheme. Served through the plugin-info and js-i18n transformers, after rest.js.
  */
 (function () {
     'use strict';
@@ -16,28 +16,12 @@
     var restUrl = contextPath + '/rest/SCROLL-SHORT-PLUGIN-KEY/1.0';
     var templateUrl = contextPath + '/download/resources/SCROLL-PLUGIN-KEY:export-schemes-resources/export-schemes.html';
     var exporterKey = 'SCROLL-EXPORTER-KEY';
+    var request = ScrollPdfRest.request;
 
     var dialogData;
     var scheme;
     var form;
 
-
-    function request(method, url, body) {
-        return fetch(url, {
-            method: method,
-            credentials: 'same-origin',
-            headers: {'Accept': 'application/json', 'Content-Type': 'application/json'},
-            body: body ? JSON.stringify(body) : undefined
-        }).then(function (response) {
-            return response.text().then(function (text) {
-                var data = text ? JSON.parse(text) : null;
-                if (!response.ok) {
-                    throw new Error((data && data.message) || response.status + ' ' + response.statusText);
-                }
-                return data;
-            });
-        });
-    }
 
     function query(params) {
         return Object.keys(params).filter(function (name) {

@@ -1,7 +1,7 @@
 /*
  * Resource loading configuration: reads, tests and saves how the exporter loads images and other
  * resources (AUTO, CONFIGURED with a base URL, DIRECT) through the REST resource
- * /resource-loading-config. Served through the plugin-info and js-i18n transformers.
+ * /resource-loading-config. Served through the plugin-info and js-i18n transformers, after rest.js.
  */
 (function () {
     'use strict';
@@ -10,26 +10,10 @@
     var contextPath = container.getAttribute('data-context-path');
     var restUrl = contextPath + '/rest/SCROLL-SHORT-PLUGIN-KEY/1.0/resource-loading-config';
     var templateUrl = contextPath + '/download/resources/SCROLL-PLUGIN-KEY:resource-loading-resources/resource-loading-config.html';
+    var request = ScrollPdfRest.request;
 
     var form;
 
-
-    function request(method, url, body) {
-        return fetch(url, {
-            method: method,
-            credentials: 'same-origin',
-            headers: {'Accept': 'application/json', 'Content-Type': 'application/json'},
-            body: body ? JSON.stringify(body) : undefined
-        }).then(function (response) {
-            return response.text().then(function (text) {
-                var data = text ? JSON.parse(text) : null;
-                if (!response.ok) {
-                    throw new Error((data && data.message) || response.status + ' ' + response.statusText);
-                }
-                return data;
-            });
-        });
-    }
 
     function showMessage(text, details) {
         form.querySelector('.scroll-pdf-message').textContent = text;

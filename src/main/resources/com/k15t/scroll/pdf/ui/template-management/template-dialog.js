@@ -1,7 +1,7 @@
 /*
  * Template dialog: lists, uploads and deletes the font faces templates use. A font file is first
  * uploaded to the temp folder (/fileupload), then stored as a font face (/font). Served through the
- * plugin-info and js-i18n transformers.
+ * plugin-info and js-i18n transformers, after rest.js.
  */
 (function () {
     'use strict';
@@ -10,24 +10,8 @@
     var contextPath = container.getAttribute('data-context-path');
     var restUrl = contextPath + '/rest/SCROLL-SHORT-PLUGIN-KEY/1.0';
     var form = container.querySelector('.scroll-pdf-font-form');
+    var request = ScrollPdfRest.request;
 
-
-    function request(method, url, body, contentType) {
-        return fetch(url, {
-            method: method,
-            credentials: 'same-origin',
-            headers: {'Accept': 'application/json', 'Content-Type': contentType || 'application/json', 'X-Atlassian-Token': 'no-check'},
-            body: body
-        }).then(function (response) {
-            return response.text().then(function (text) {
-                var data = text ? JSON.parse(text) : null;
-                if (!response.ok) {
-                    throw new Error((data && data.message) || response.status + ' ' + response.statusText);
-                }
-                return data;
-            });
-        });
-    }
 
     function showMessage(text) {
         container.querySelector('.scroll-pdf-message').textContent = text;
@@ -74,12 +58,12 @@
         var file = form.elements.file.files[0];
         request('POST', restUrl + '/fileupload?qqfile=' + encodeURIComponent(file.name), file, 'application/octet-stream')
             .then(function (uploaded) {
-                return request('POST', restUrl + '/font', JSON.stringify({
+                return request('POST', restUrl + '/font', {
                     fontFamilyName: form.elements.fontFamilyName.value,
                     fontStyle: form.elements.fontStyle.value,
                     fontWeight: form.elements.fontWeight.value,
                     fontFileUrl: uploaded.location
-                }));
+                });
             }).then(function () {
                 form.reset();
                 showMessage(AJS.I18n.getText("templates.dialog.font.saved"));

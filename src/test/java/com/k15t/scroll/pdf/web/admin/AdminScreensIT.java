@@ -25,9 +25,7 @@ public class AdminScreensIT {
     public void exportSchemePagesHostTheExportSchemeScript() throws Exception {
         String global = HostTests.request("admin", "GET", "/admin/scroll-pdf/export-schemes.action", null, 200);
         assertTrue(global, global.contains("<div id=\"scroll-pdf-export-schemes\" data-context-path=\"/confluence\" data-space-key=\"\">"));
-        Matcher script = Pattern.compile("<script src=\"/confluence(/download/resources/[^\"]+)\">").matcher(global);
-        assertTrue(global, script.find());
-        String js = HostTests.request("admin", "GET", script.group(1), null, 200);
+        String js = scripts(global);
         assertTrue(js, js.contains("'/rest/scroll-pdf/1.0'") && !js.contains("SCROLL-SHORT-PLUGIN-KEY"));
         String space = HostTests.request("user", "GET", "/spaces/scroll-pdf/export-schemes.action?key=DOC", null, 200);
         assertTrue(space, space.contains("PDF export schemes (DOC)") && space.contains("data-space-key=\"DOC\""));
@@ -72,9 +70,7 @@ public class AdminScreensIT {
     public void resourceLoadingPageHostsItsScript() throws Exception {
         String page = HostTests.request("admin", "GET", "/admin/scroll-pdf/resource-loading-config.action", null, 200);
         assertTrue(page, page.contains("<div id=\"scroll-pdf-resource-loading\" data-context-path=\"/confluence\">"));
-        Matcher script = Pattern.compile("<script src=\"/confluence(/download/resources/[^\"]+)\">").matcher(page);
-        assertTrue(page, script.find());
-        assertTrue(HostTests.request("admin", "GET", script.group(1), null, 200).contains("/rest/scroll-pdf/1.0/resource-loading-config"));
+        assertTrue(scripts(page).contains("/rest/scroll-pdf/1.0/resource-loading-config"));
         HostTests.request("user", "GET", "/admin/scroll-pdf/resource-loading-config.action", null, 403);
     }
 
@@ -126,6 +122,21 @@ public class AdminScreensIT {
         assertEquals(null, bandana.getValue(context, "com.k15t.scroll.it.second"));
         assertEquals("other value", bandana.getValue(context, "other.it"));
         bandana.removeValue(context, "other.it");
+    }
+
+    /**
+     * The scripts the page loads from the host's web-resources, one after the other as the administrator gets them; the
+     * shared REST script comes before the screen's script that uses it.
+     */
+    private static String scripts(String page) throws Exception {
+        StringBuilder scripts = new StringBuilder();
+        Matcher script = Pattern.compile("<script src=\"/confluence(/download/resources/[^\"]+)\">").matcher(page);
+        while (script.find()) {
+            scripts.append(HostTests.request("admin", "GET", script.group(1), null, 200));
+        }
+        assertTrue(page, scripts.indexOf("var ScrollPdfRest = ") >= 0
+                && scripts.indexOf("var ScrollPdfRest = ") < scripts.indexOf("var request = ScrollPdfRest.request;"));
+        return scripts.toString();
     }
 
     /** The stored template map (XStream XML) with one customizable template. */
