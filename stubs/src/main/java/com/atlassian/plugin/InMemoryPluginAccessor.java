@@ -6,7 +6,6 @@ import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
 import com.atlassian.plugin.event.events.PluginUninstalledEvent;
-import com.atlassian.plugin.impl.AbstractDelegatingPlugin;
 import com.atlassian.plugin.osgi.factory.OsgiPlugin;
 import com.atlassian.plugin.predicate.ModuleDescriptorPredicate;
 
@@ -33,7 +32,7 @@ public class InMemoryPluginAccessor implements PluginAccessor, PluginController 
     }
 
     /**
-     * Installs the plugin in the state it reports (an {@link OsgiPlugin} starts as INSTALLED).
+     * Installs the plugin, an {@link OsgiPlugin}, in the state it reports (a new one is INSTALLED).
      */
     public synchronized void addPlugin(Plugin plugin) {
         plugins.put(plugin.getKey(), plugin);
@@ -60,11 +59,7 @@ public class InMemoryPluginAccessor implements PluginAccessor, PluginController 
         if (plugin == null) {
             throw new PluginException("No plugin is installed with key '" + key + "'.");
         }
-        Plugin osgiPlugin = plugin;
-        while (osgiPlugin instanceof AbstractDelegatingPlugin) {
-            osgiPlugin = ((AbstractDelegatingPlugin) osgiPlugin).getDelegate();
-        }
-        ((OsgiPlugin) osgiPlugin).setPluginState(state);
+        ((OsgiPlugin) plugin).setPluginState(state);
         return plugin;
     }
 
