@@ -3,18 +3,14 @@ package com.atlassian.sal.api;
 
 import java.io.File;
 
-/** Answers the base URL and home directory set by the host start. */
+/** Answers the base URL set by the host start, and a home directory in the temp directory. */
 public class DefaultApplicationProperties implements ApplicationProperties {
 
     private volatile String baseUrl = "http://localhost:8090/confluence";
-    private volatile File homeDirectory = new File(System.getProperty("java.io.tmpdir"), "confluence-home");
+    private final File homeDirectory = new File(System.getProperty("java.io.tmpdir"), "confluence-home");
 
     public void setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
-    }
-
-    public void setHomeDirectory(File homeDirectory) {
-        this.homeDirectory = homeDirectory;
     }
 
     @Override
