@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import java.net.HttpURLConnection;
 import java.util.jar.JarFile;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +57,15 @@ public class HostIT {
         assertTrue(html, html.contains("<span class=\"footnote\">A note on the sentence.</span>"));
         assertTrue(html, html.contains("<span class=\"scroll-pi\""));
         assertTrue(html, html.contains("id=\"scroll-pdf-export-link\""));
+    }
+
+    @Test
+    public void signInHoldsForTheSessionOfABrowserWhoseRestCallsCarryNoCredentials() throws Exception {
+        HttpURLConnection signIn = HostTests.connection("admin", "/admin/scroll-pdf/export-schemes.action");
+        assertEquals(200, signIn.getResponseCode());
+        HttpURLConnection restCall = HostTests.connection(null, "/rest/scroll-pdf/1.0/resource-loading-config/config");
+        restCall.setRequestProperty("Cookie", signIn.getHeaderField("Set-Cookie").split(";")[0]);
+        assertEquals(200, restCall.getResponseCode());
     }
 
     @Test

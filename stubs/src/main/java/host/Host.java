@@ -151,6 +151,7 @@ public class Host {
     private final List<RendererComponent> rendererComponents = new CopyOnWriteArrayList<>();
     private ViewRenderer viewRenderer;
     private VersionsStandIn scrollVersions;
+    private WorkflowsStandIn workflows;
 
     private Host(File jar, String baseUrl) {
         this.jar = jar;
@@ -329,7 +330,7 @@ public class Host {
             passwords.put(user.attributeValue("name"), user.attributeValue("password"));
         }
         scrollVersions = VersionsStandIn.install(this, sample);
-        WorkflowsStandIn.install(this);
+        workflows = WorkflowsStandIn.install(this);
         for (Element spaceElement : elements(sample, "space")) {
             Space space = new Space(spaceElement.attributeValue("key"));
             space.setName(spaceElement.attributeValue("name"));
@@ -450,8 +451,8 @@ public class Host {
     }
 
     /**
-     * Macros go to the macro managers, transformers into the view renderer's chain, renderer components into the wiki
-     * renderer.
+     * Macros go to the macro managers, transformers into the view renderer's chain (after the workflows stand-in),
+     * renderer components into the wiki renderer.
      */
     private void enableModules() {
         List<WeightedDescriptor> transformers = new ArrayList<>();
@@ -476,7 +477,7 @@ public class Host {
             }
         }
         transformers.sort(new WeightedDescriptorComparator());
-        List<Transformer> storageTransformers = new ArrayList<>();
+        List<Transformer> storageTransformers = new ArrayList<>(Collections.singletonList(workflows));
         List<Transformer> viewTransformers = new ArrayList<>();
         for (WeightedDescriptor transformer : transformers) {
             (transformer.getWeight() < MACRO_RENDERING_WEIGHT ? storageTransformers : viewTransformers)

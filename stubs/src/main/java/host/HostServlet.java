@@ -60,9 +60,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves /pages/viewpage.action?pageId=N (the rendered body with the web-items whose conditions pass),
- * /download/attachments/..., /download/resources/PLUGIN:MODULE/NAME (with the module's transformations), the host's
- * own images (/images/logo/confluence_48_white.png) and the plug-in's xwork actions at /NAMESPACE/NAME.action; / leads
- * to the home page of the first space.
+ * /download/attachments/..., /download/thumbnails/... (the attachment's image), /download/resources/PLUGIN:MODULE/NAME
+ * (with the module's transformations), the host's own images (/images/logo/confluence_48_white.png) and the plug-in's
+ * xwork actions at /NAMESPACE/NAME.action; / leads to the home page of the first space.
  */
 class HostServlet extends HttpServlet {
 
@@ -92,7 +92,7 @@ class HostServlet extends HttpServlet {
                 resp.sendRedirect(req.getContextPath() + "/pages/viewpage.action?pageId=" + space.getHomePage().getId());
             } else if ("/pages/viewpage.action".equals(path)) {
                 viewPage(req, resp);
-            } else if (path.startsWith("/download/attachments/")) {
+            } else if (path.matches("/download/(attachments|thumbnails)/.*")) {
                 downloadAttachment(path, req, resp);
             } else if (path.startsWith("/download/resources/")) {
                 downloadResource(path.substring("/download/resources/".length()), resp);
@@ -187,7 +187,7 @@ class HostServlet extends HttpServlet {
         return instance.shouldDisplay(context) != Boolean.parseBoolean(condition.attributeValue("invert"));
     }
 
-    /** /download/attachments/{content id}/{file name}, for those who may view the content. */
+    /** /download/attachments/{content id}/{file name} (or thumbnails/...), for those who may view the content. */
     private void downloadAttachment(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         String[] parts = path.split("/");
         ContentEntityObject content = (ContentEntityObject) bean(AnyTypeDao.class).getByIdAndType(Long.parseLong(parts[3]),
@@ -324,13 +324,15 @@ class HostServlet extends HttpServlet {
     }
 
     /**
-     * Signs the user of the request's basic-auth credentials in (anonymous without them), or the user of its trusted
-     * token (see DefaultTrustedTokenFactory), and gives the request's thread what the host gives it: the plug-in's class
-     * loader, the request and a fresh request cache.
+     * Signs the user of the request's basic-auth credentials in for its session, or the user of its trusted token (see
+     * DefaultTrustedTokenFactory); a request without either is that of the user signed in to its session (anonymous
+     * without one). Gives the request's thread what the host gives it: the plug-in's class loader, the request and a
+     * fresh request cache.
      */
     static class SignIn implements Filter {
 
         private static final String TRUSTED_APP_ID = "X-Seraph-Trusted-App-ID";
+        private static final String SESSION_USER = "host.user";
 
         private final Host host;
 
@@ -353,7 +355,7 @@ class HostServlet extends HttpServlet {
                     challenge((HttpServletResponse) response);
                     return;
                 }
-                req.getSession(); // signed in to a session, as the host's login does
+                req.getSession().setAttribute(SESSION_USER, user); // signed in for the session, as by the host's login
             } else if (req.getHeader(TRUSTED_APP_ID) != null) { // a request of the host to itself for its user
                 String username = host.hostContext.getBean(DefaultTrustedTokenFactory.class)
                         .getUsername(req.getHeader(TRUSTED_APP_ID), req.getHeader("X-Seraph-Trusted-App-Cert"));
@@ -363,6 +365,8 @@ class HostServlet extends HttpServlet {
                     challenge((HttpServletResponse) response);
                     return;
                 }
+            } else if (req.getSession(false) != null) {
+                user = (User) req.getSession(false).getAttribute(SESSION_USER);
             }
             Thread thread = Thread.currentThread();
             ClassLoader previous = thread.getContextClassLoader();

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -114,7 +116,7 @@ public class ScrollMacrosExportIT {
         assertTrue(ExportDriver.links(samplesPdf, page).contains("page " + pageOf(samples, "3 Images")));
 
         assertEquals("Expanded text.", lines.get(lines.indexOf("Details") + 1));
-        assertEquals(1, ExportDriver.images(samplesPdf, page));
+        assertEquals(1, ExportDriver.imageWidths(samplesPdf, page).size());
 
         assertEquals(lines.indexOf("Draft") + 1, lines.indexOf("Export structure"));
         assertTrue(ExportDriver.links(samplesPdf, page).contains("page " + pageOf(samples, "4 Draft")));
@@ -124,6 +126,24 @@ public class ScrollMacrosExportIT {
 
         assertEquals(lines.indexOf("int answer = 42;") + 1, lines.indexOf("return answer;"));
         assertTrue(fonts(samplesPdf, page).containsAll(Arrays.asList("/Courier", "/Courier-Bold")));
+    }
+
+
+    @Test
+    public void thumbnailsGiveTheAttachmentsImageWithAndWithoutFullSizeImagesAndGalleryImagesTheirCaptions()
+            throws Exception {
+        JaxbExportScheme scheme = ExportDriver.loadExportScheme("bundled_default");
+        for (boolean fullSize : new boolean[] {false, true}) {
+            scheme.pageBuilder.replaceThumbnailsWithFullSize = fullSize;
+            scheme.pageBuilder.convertImageGalleries = true;
+            PdfReader pdf = new PdfReader(ExportDriver.export(pageId("Export samples"), scheme, null));
+            List<List<String>> pages = ExportDriver.pageLines(pdf);
+            int images = pageOf(pages, "3 Images");
+            assertEquals("full size " + fullSize, Collections.singleton(48),
+                    new HashSet<>(ExportDriver.imageWidths(pdf, images))); // the diagram's, no 1-pixel placeholder
+            List<String> lines = pages.get(images - 1);
+            assertEquals(lines.indexOf("The diagram") + 1, lines.indexOf("The same diagram"));
+        }
     }
 
 

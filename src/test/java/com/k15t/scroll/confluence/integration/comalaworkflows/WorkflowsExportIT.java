@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static com.k15t.scroll.confluence.model.export.ExportDriver.info;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +21,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * Exports of the sample page in a workflow of the workflows plug-in's stand-in behind the licence check (ExportDriver):
  * "published only" resolves the published revision for the template context, else the latest; the template context's
- * page, workflow state and flag are read back from the PDF's metadata, which the exporter renders with that context.
+ * page, workflow state and flag are read back from the PDF's metadata, which the exporter renders with that context,
+ * and the body is that of the same revision.
  */
 @RunWith(PluginClassLoaderRunner.class)
 public class WorkflowsExportIT {
@@ -34,15 +37,25 @@ public class WorkflowsExportIT {
         scheme.exporter.properties.put("pdfMetadata.keywords", "$isPublishedOnly");
 
         scheme.exportAdhocPublishedOnly = true;
-        Map<String, String> published = info(new PdfReader(ExportDriver.export(pageId, scheme, null)));
+        PdfReader publishedPdf = new PdfReader(ExportDriver.export(pageId, scheme, null));
+        Map<String, String> published = info(publishedPdf);
         assertEquals("Approval process 1", published.get("Title"));
         assertEquals("Published", published.get("Subject"));
         assertEquals("true", published.get("Keywords"));
+        assertEquals("One approver signs each change off.", body(publishedPdf));
 
         scheme.exportAdhocPublishedOnly = false;
-        Map<String, String> latest = info(new PdfReader(ExportDriver.export(pageId, scheme, null)));
+        PdfReader latestPdf = new PdfReader(ExportDriver.export(pageId, scheme, null));
+        Map<String, String> latest = info(latestPdf);
         assertEquals("Approval process 2", latest.get("Title"));
         assertEquals("In review", latest.get("Subject"));
         assertEquals("false", latest.get("Keywords"));
+        assertEquals("Two approvers sign each change off.", body(latestPdf));
+    }
+
+    /** The lines of the PDF that say who signs a change off: the body of the revision that was exported. */
+    private static String body(PdfReader pdf) throws Exception {
+        return ExportDriver.pageLines(pdf).stream().flatMap(List::stream).filter(line -> line.contains(" sign"))
+                .collect(Collectors.joining("\n"));
     }
 }

@@ -277,15 +277,17 @@ public final class ExportDriver {
     }
 
 
-    /** The number of images the page (1-based) draws. */
-    public static int images(PdfReader reader, int page) {
+    /** The width in pixels of each image the page (1-based) draws. */
+    public static List<Integer> imageWidths(PdfReader reader, int page) {
         PdfDictionary xObjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-        int images = 0;
+        List<Integer> widths = new ArrayList<>();
         for (Object name : xObjects != null ? xObjects.getKeys() : Collections.emptySet()) {
             PdfDictionary xObject = (PdfDictionary) PdfReader.getPdfObject(xObjects.get((PdfName) name));
-            images += PdfName.IMAGE.equals(xObject.get(PdfName.SUBTYPE)) ? 1 : 0;
+            if (PdfName.IMAGE.equals(xObject.get(PdfName.SUBTYPE))) {
+                widths.add(xObject.getAsNumber(PdfName.WIDTH).intValue());
+            }
         }
-        return images;
+        return widths;
     }
 
 

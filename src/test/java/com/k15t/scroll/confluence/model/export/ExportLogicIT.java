@@ -60,7 +60,7 @@ public class ExportLogicIT {
         }
         assertTrue(lines.contains("1.1 2023-06-05 Faster exports"));
         assertTrue(lines.contains("        System.out.println(\"Hello, \" + args[0] + \"!\");"));
-        assertEquals(1, ExportDriver.images(pdf, pageOf(pages, "Overview diagram")));
+        assertEquals(1, ExportDriver.imageWidths(pdf, pageOf(pages, "Overview diagram")).size());
 
         String tocEntry = lines.stream().filter(line -> line.startsWith("3 Reference ..")).findFirst().get();
         assertEquals(pageOf(pages, "3 Reference"), Integer.parseInt(tocEntry.substring(tocEntry.lastIndexOf(' ') + 1)));

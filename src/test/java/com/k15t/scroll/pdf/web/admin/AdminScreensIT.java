@@ -91,7 +91,7 @@ public class AdminScreensIT {
     public void supportPageShowsTheSystemAndPluginInformation() throws Exception {
         String page = HostTests.request("admin", "GET", "/admin/scroll-pdf/support.action", null, 200);
         assertTrue(page, page.contains("<tr><th>Server ID</th><td><pre>HOST-STAND-IN-0001</pre></td></tr>"));
-        assertTrue(page, page.contains("Name=Scroll PDF Exporter, Key=com.k15t.scroll.scroll-pdf, Version=1.0.0"));
+        assertTrue(page, page.contains("Name=PDF Export for Confluence, Key=com.k15t.scroll.scroll-pdf, Version=1.0.0"));
         assertTrue(page, page.contains("License Type: null")); // no licence installed
         HostTests.request("user", "GET", "/admin/scroll-pdf/support.action", null, 403);
     }
@@ -101,13 +101,14 @@ public class AdminScreensIT {
         BandanaManager bandana = HostTests.host().getHostContext().getBean(BandanaManager.class);
         ConfluenceBandanaContext context = new ConfluenceBandanaContext("ITDEBUG");
         bandana.setValue(context, "scroll.it.first", "first value");
-        bandana.setValue(context, "com.k15t.scroll.it.second", "second value");
+        bandana.setValue(context, "com.k15t.scroll.it.second", "<second>value</second>");
         bandana.setValue(context, "other.it", "other value");
         String base = "/admin/scroll-pdf/bandana-debug";
 
         assertTrue(HostTests.request("admin", "GET", base + ".action", null, 200).contains("Please select a space."));
         String list = HostTests.request("admin", "GET", base + ".action?spaceKey=ITDEBUG", null, 200);
-        assertTrue(list, list.contains("<th>scroll.it.first</th>") && list.contains("<pre>second value</pre>"));
+        assertTrue(list, list.contains("<th>scroll.it.first</th>")
+                && list.contains("<pre>&lt;second&gt;value&lt;/second&gt;</pre>"));
         assertFalse(list, list.contains("other"));
 
         String deleted = HostTests.request("admin", "POST", base + "-delete.action?spaceKey=ITDEBUG&bandanaKey=scroll.it.first", null, 200);
@@ -116,7 +117,7 @@ public class AdminScreensIT {
         assertTrue(refused, refused.contains("The key 'other.it' is not Scroll Exporter related."));
         assertEquals(null, bandana.getValue(context, "scroll.it.first"));
         HostTests.request("user", "POST", base + "-delete-all.action?spaceKey=ITDEBUG", null, 403);
-        assertEquals("second value", bandana.getValue(context, "com.k15t.scroll.it.second"));
+        assertEquals("<second>value</second>", bandana.getValue(context, "com.k15t.scroll.it.second"));
 
         HostTests.request("admin", "POST", base + "-delete-all.action?spaceKey=ITDEBUG", null, 200);
         assertEquals(null, bandana.getValue(context, "com.k15t.scroll.it.second"));

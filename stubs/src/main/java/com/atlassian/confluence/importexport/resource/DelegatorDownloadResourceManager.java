@@ -12,12 +12,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Serves the host's download locations: attachments at .../download/attachments/{contentId}/{fileName} and the host's
- * own images at [/context path]/images/... (class path resources under /host/images).
+ * Serves the host's download locations: attachments at .../download/attachments/{contentId}/{fileName}, their
+ * thumbnails at .../download/thumbnails/{contentId}/{fileName} (the attachment's image itself), each with or without a
+ * query, and the host's own images at [/context path]/images/... (class path resources under /host/images).
  */
 public class DelegatorDownloadResourceManager {
 
-    private static final Pattern ATTACHMENT = Pattern.compile(".*/download/attachments/(\\d+)/([^/?]+)");
+    private static final Pattern ATTACHMENT = Pattern.compile(
+            ".*/download/(?:attachments|thumbnails)/(\\d+)/([^/?]+)(?:\\?.*)?");
     private static final Pattern IMAGE = Pattern.compile("(?:/[^/]+)?(/images/[^?]+)");
 
     private final AnyTypeDao anyTypeDao;

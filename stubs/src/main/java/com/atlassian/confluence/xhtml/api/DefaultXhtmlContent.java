@@ -153,7 +153,7 @@ public class DefaultXhtmlContent implements XhtmlContent {
         }
         try {
             return macro.execute(new HashMap<String, String>(macroDefinition.getParameters()), body, conversionContext);
-        } catch (MacroExecutionException e) {
+        } catch (MacroExecutionException | RuntimeException e) {
             throw new XhtmlException("Error rendering macro '" + macroDefinition.getName() + "': " + e.getMessage(), e);
         }
     }

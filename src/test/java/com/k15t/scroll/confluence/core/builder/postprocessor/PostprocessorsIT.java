@@ -37,9 +37,9 @@ public class PostprocessorsIT {
         Object page = ScrollRendering.build(context);
         assertContains(describe(page), "Table[Header, Footer, Body[Row[Cell(gallery-image)[Para[Image(");
         process("macro-postprocessor-gallery", context, page);
-        assertTrue(describe(page).endsWith("Para(macro-gallery)[Image(/download/attachments/"
-                + call(call(context, "getCurrentSource"), "getId") + "/diagram.png?version=1&api=v2 width null; "
-                + "macro-gallery-image; The diagram)]]]"));
+        String image = "Image(/download/attachments/" + call(call(context, "getCurrentSource"), "getId")
+                + "/diagram.png?version=1&api=v2 width null; macro-gallery-image; ";
+        assertContains(describe(page), "Para(macro-gallery)[" + image + "The diagram), " + image + "The same diagram)]");
     }
 
     @Test

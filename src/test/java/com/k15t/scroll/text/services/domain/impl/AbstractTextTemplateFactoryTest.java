@@ -59,8 +59,8 @@ public class AbstractTextTemplateFactoryTest {
         };
 
         TextTemplateModuleDescriptor descriptor = new TextTemplateModuleDescriptor(null, factory);
-        descriptor.init(new OsgiPlugin("com.k15t.scroll.scroll-pdf", "Scroll PDF", null, classLoader, null,
-                new Resources(Collections.<ResourceDescriptor>emptyList())), module);
+        descriptor.init(new OsgiPlugin("com.k15t.scroll.scroll-pdf", "PDF Export for Confluence", null, classLoader,
+                null, new Resources(Collections.<ResourceDescriptor>emptyList())), module);
         DefaultTextTemplate template = (DefaultTextTemplate) descriptor.getModule();
 
         assertEquals("com.k15t.scroll.scroll-pdf:default-template", template.getId());
