@@ -20,8 +20,11 @@ public abstract class PostOrderIterator<T> implements Iterator<T> {
 	 */
 	private final Deque<Frame> stack = new ArrayDeque<Frame>();
 
+	private T root;
+	private boolean started;
+
 	public PostOrderIterator(T root) {
-		stack.push(new Frame(root));
+		this.root = root;
 	}
 
 	/**
@@ -30,10 +33,15 @@ public abstract class PostOrderIterator<T> implements Iterator<T> {
 	protected abstract List<T> getChildren(T node);
 
 	public boolean hasNext() {
-		return !stack.isEmpty();
+		return !started || !stack.isEmpty();
 	}
 
 	public T next() {
+		if (!started) {
+			started = true;
+			stack.push(new Frame(root));
+			root = null;
+		}
 		if (stack.isEmpty()) {
 			throw new NoSuchElementException();
 		}
