@@ -104,8 +104,9 @@ class HighlighterImpl implements Highlighter {
 		for (Segment curr : segments) {
 			// After cutAll, a gap between consecutive segments holds only linebreaks, and each one
 			// closes the current line and opens the next.
-			if (last != null && last.getEnd() != curr.getStart()) {
-				int linebreaks = countLinebreaks(content, last.getEnd(), curr.getStart());
+			int prevEnd = last != null ? last.getEnd() : 0;
+			if (prevEnd != curr.getStart()) {
+				int linebreaks = countLinebreaks(content, prevEnd, curr.getStart());
 
 				for (int i = 0; i < linebreaks; i++) {
 					handler.endLine();
