@@ -58,7 +58,7 @@ class ThemeIndex implements Index<Theme> {
 
 	public Theme getDefault() {
 		// Not cached, so each call returns a new instance.
-		return new ThemeDefault();
+		return new ThemeConfluence();
 	}
 
 	private void buildIndex() {
