@@ -82,7 +82,7 @@ public abstract class AbstractTocTransformer extends AbstractDocumentTransformer
                             // The heading's element name gives the level, e.g. "h3" becomes "3".
                             String level = StringUtils.substringAfter(heading.getName(), "h");
 
-                            if (a.getContent(0) != null) {
+                            if (a.getContentSize() > 0) {
 
                                 Element item = new Element("item");
                                 item.setAttribute("href", a.getAttributeValue("href"));
@@ -141,9 +141,9 @@ public abstract class AbstractTocTransformer extends AbstractDocumentTransformer
 
                 return output.toString();
             } catch (IOException e) {
-                logger.debug("There was a problem processing the toc");
+                logger.debug("There was a problem processing the toc", e);
             } catch (JDOMException e) {
-                logger.debug("There was a problem processing the toc");
+                logger.debug("There was a problem processing the toc", e);
             } finally {
                 logger.debug("Finished content transformation of page: {}", conversionContext.getEntity());
             }
@@ -255,7 +255,7 @@ public abstract class AbstractTocTransformer extends AbstractDocumentTransformer
 
             while (childrenIterator.hasNext()) {
                 Element e = childrenIterator.next();
-                render(e, level, parent, children.get(0) == e, childrenIterator.hasNext());
+                render(e, level, parent, first && children.get(0) == e, hasNext || childrenIterator.hasNext());
             }
         }
     }
