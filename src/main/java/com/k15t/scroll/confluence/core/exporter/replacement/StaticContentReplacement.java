@@ -43,9 +43,10 @@ public class StaticContentReplacement extends AbstractReplacement {
 
     @Override
     public Element toElement(Map<String, Object> params, ReplacementContext context) throws ReplacementException {
-        // After splitting on colons, parts is empty only when the value is empty or consists of
-        // colons alone.
-        String[] parts = StringUtils.split(String.valueOf(params.get("page")), ":");
+        // After splitting on colons, parts is empty only when the value is missing, empty or
+        // consists of colons alone.
+        String[] parts = params.get("page") != null
+                ? StringUtils.split(String.valueOf(params.get("page")), ":") : new String[0];
         String notfound = params.get("isPageNotAvailable") != null
                 ? String.valueOf(params.get("isPageNotAvailable")) : null;
         String pageTitle;
