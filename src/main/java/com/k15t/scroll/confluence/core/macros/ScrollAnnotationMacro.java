@@ -34,16 +34,16 @@ public class ScrollAnnotationMacro extends BaseMacro {
     public String execute(Map parameterMap, String body, RenderContext renderContext) throws MacroException {
         if (parameterMap.containsKey("type")) {
             // For Scroll output, every parameter becomes an attribute of a scroll-annotation
-            // element. Elsewhere only the escaped body is kept in a span, and the parameters are
+            // element. Elsewhere only the rendered body is kept in a span, and the parameters are
             // dropped.
             if (ScrollRenderContext.isRenderedForScroll()) {
                 return "<" + TAG
                     + serializeParameterMap(parameterMap)
                     + ">"
-                    + escape(body)
+                    + body
                     + "</" + TAG + ">";
             } else {
-                return "<span class=\"scroll-annotation\">" + escape(body) + "</span>";
+                return "<span class=\"scroll-annotation\">" + body + "</span>";
             }
         } else {
             throw new MacroException("Parameter named 'type' is required");
