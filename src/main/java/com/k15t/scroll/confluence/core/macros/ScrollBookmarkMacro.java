@@ -30,7 +30,7 @@ public class ScrollBookmarkMacro implements Macro {
             throws MacroExecutionException
     {
         // The id is trimmed, so surrounding whitespace never becomes part of it.
-        final String bookmarkId = StringUtils.trim(parameters.get(PARAM_BOOKMARK_ID));
+        final String bookmarkId = StringUtils.trimToEmpty(parameters.get(PARAM_BOOKMARK_ID));
         // In the editor preview, the author sees a success or error box instead of the anchor.
         if (ConversionContextOutputType.PREVIEW.value().equals(context.getOutputType())) {
             // Editor preview shows a validation message

@@ -29,13 +29,11 @@ public class ScrollMacrosPageViewIT {
     }
 
     @Test
-    public void inlineMacrosAnInvalidBookmarkAndABookmarkThatFailsInPlace() throws Exception {
+    public void inlineMacrosAnInvalidBookmarkAndABookmarkWithoutId() throws Exception {
         String html = view("Export samples");
         assertContains(html, "<p>Shown in Confluence\nand,\na legacy index term\nand a bookmark with an invalid id"
                 + "<span>The bookmark ID \"1st mark\" is invalid.");
-        assertContains(html, "<p>A bookmark without id: <span class=\"error\">Error rendering macro "
-                + "'scroll-bookmark': ");
-        assertContains(html, "</span> and the text after it.</p>");
+        assertContains(html, "<p>A bookmark without id: <span>The bookmark ID \"\" is invalid.");
         assertFalse(html, html.contains("in the PDF"));
     }
 
