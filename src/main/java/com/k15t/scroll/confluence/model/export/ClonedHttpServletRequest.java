@@ -21,6 +21,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.httpclient.util.DateParseException;
+import org.apache.commons.httpclient.util.DateUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -272,11 +274,16 @@ public class ClonedHttpServletRequest implements HttpServletRequest {
         List<String> headers = this.m_headers.get(StringUtils.lowerCase(name));
         if ((headers != null) && (headers.size() > 0)) {
             try {
-                // The first value is parsed as epoch milliseconds, not as an HTTP date string. A
-                // non-numeric value becomes IllegalArgumentException. An absent header gives -1.
+                // The first value is parsed as epoch milliseconds when numeric, else as an HTTP
+                // date string. An unparseable value becomes IllegalArgumentException. An absent
+                // header gives -1.
                 return Long.parseLong(headers.get(0));
             } catch (NumberFormatException e) {
-                throw new IllegalArgumentException(e);
+                try {
+                    return DateUtil.parseDate(headers.get(0)).getTime();
+                } catch (DateParseException dpe) {
+                    throw new IllegalArgumentException(dpe);
+                }
             }
         } else {
             return -1;
