@@ -177,11 +177,15 @@ public class ExportLogic {
     }
 
     /**
-     * Requires the scheme's exporter to be a PersistableExporter. A missing template gives a null
-     * name, which is only logged.
+     * Only a PersistableExporter has a template, so other exporters give a null name. A missing
+     * template gives a null name, which is only logged.
      */
     private String getTemplateName(ExportLogicInput input) {
-        PersistableExporter exporter = (PersistableExporter) input.getExportScheme().getExporter();
+        Exporter schemeExporter = input.getExportScheme().getExporter();
+        if (!(schemeExporter instanceof PersistableExporter)) {
+            return null;
+        }
+        PersistableExporter exporter = (PersistableExporter) schemeExporter;
         Template template = exporter.getTemplate();
         return template != null ? template.getName() : null;
     }
