@@ -131,7 +131,7 @@ public class DefaultDomainObjectFactory implements DomainObjectFactory {
 
         for (String key : scrollProductInfoProvider.getDefaultPostProcessorKeys()) {
             if (!addedKeys.contains(key)) {
-                postProcessors.add(this.getModuleForCompleteKey(PostProcessor.class, key));
+                postProcessors.add(createPostProcessor(key));
                 addedKeys.add(key);
             }
         }
