@@ -77,8 +77,10 @@ public class DefaultConfluenceDownloadResourceFactory implements ConfluenceDownl
         // or not-found exceptions declared here.
         DownloadResourceReader downloadResourceReader = getDelegatorDownloadResourceManager().getResourceReader(user, location,
                 parameters);
-        if (downloadResourceReader == null && logger.isWarnEnabled()) {
-            logger.warn("DownlodResourceReader for resource with location '" + location + "' is null.");
+        if (downloadResourceReader == null) {
+            if (logger.isWarnEnabled()) {
+                logger.warn("DownlodResourceReader for resource with location '" + location + "' is null.");
+            }
             throw new DownloadResourceNotFoundException("DownlodResourceReader for resource with location '" + location + "' is null.");
         }
         return new ConfluenceDownloadResource(downloadResourceReader, location, parameters);
@@ -130,7 +132,9 @@ public class DefaultConfluenceDownloadResourceFactory implements ConfluenceDownl
         URI uri = null;
         try {
             uri = new URI(baseUrl);
-        } catch (URISyntaxException e) {}
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException("Base URL is not a valid URI: " + baseUrl, e);
+        }
 
         String contextPath = uri.getPath();
         String host = StringUtils.removeEndIgnoreCase(baseUrl, contextPath);
