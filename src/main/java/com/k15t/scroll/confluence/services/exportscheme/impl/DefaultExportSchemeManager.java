@@ -340,7 +340,7 @@ public class DefaultExportSchemeManager extends AbstractAdminManager implements 
         }
     }
 
-    protected void put(CompositeId compositeId, ExportScheme exportScheme) {
+    protected synchronized void put(CompositeId compositeId, ExportScheme exportScheme) {
         // The whole map for the space is loaded, changed and written back as one value.
         Map<String, JaxbExportScheme> map = loadMap(compositeId.getSpaceKey());
 
@@ -364,7 +364,7 @@ public class DefaultExportSchemeManager extends AbstractAdminManager implements 
         }
     }
 
-    protected void remove(CompositeId compositeId) {
+    protected synchronized void remove(CompositeId compositeId) {
         Map<String, JaxbExportScheme> map = loadMap(compositeId.getSpaceKey());
         map.remove(compositeId.getId());
         storeMap(compositeId.getSpaceKey(), map);
