@@ -149,9 +149,9 @@ public class InternalUri {
 
     @Override
     public boolean equals(Object ob) {
-        // This is true only when ob is a java.net.URI equal to the wrapped one; another
-        // InternalUri never compares equal.
-        return delegate.equals(ob);
+        // This is true when ob is a java.net.URI equal to the wrapped one, or another
+        // InternalUri whose wrapped URI is equal.
+        return delegate.equals(ob instanceof InternalUri ? ((InternalUri) ob).delegate : ob);
     }
 
     @Override
