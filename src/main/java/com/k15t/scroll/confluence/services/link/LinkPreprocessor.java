@@ -170,7 +170,9 @@ public class LinkPreprocessor {
                 // relative again, so it resolves through the by-name pattern. Without a space key
                 // the href is left as written.
                 convertPageRelativeToAbsoluteLink(context, baseUriString, htmlElement);
-                createLinkForAbsoluteLocalAddress(context, baseUriString, htmlElement);
+                if (isLocalConfluenceAddress(htmlElement.getAttributeValue("href"), baseUriString)) {
+                    createLinkForAbsoluteLocalAddress(context, baseUriString, htmlElement);
+                }
             } else {
                 createConfluenceLink(context, baseUriString, htmlElement);
             }
@@ -248,7 +250,7 @@ public class LinkPreprocessor {
             // href="/download/attachments/testtest<span class="searchword">
             if (htmlElement.getContent().size() >= 2 &&
                     htmlElement.getContent().get(0) instanceof Text &&
-                    htmlElement.getChildren().get(0) instanceof Element) {
+                    htmlElement.getContent().get(1) instanceof Element) {
                 htmlElement.removeContent(0);
             }
             return new URI(baseUriString + StringUtils.remove(href, "<span class="));
