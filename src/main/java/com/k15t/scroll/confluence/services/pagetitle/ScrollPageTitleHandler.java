@@ -113,6 +113,7 @@ public class ScrollPageTitleHandler {
             xhtmlContent.handleMacroDefinitions(page.getBodyAsString(), ctx, handler);
         } catch (XhtmlException e) {
             logger.error("Could not parse page contents.", e);
+            return getScrollTitleFromContentProperties(page);
         }
 
         return handler.getLastScrollPageTitle();
