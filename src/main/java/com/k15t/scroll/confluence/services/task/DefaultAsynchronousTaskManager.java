@@ -230,7 +230,7 @@ public class DefaultAsynchronousTaskManager implements AsynchronousTaskManager {
     private class FutureAsyncTask extends FutureTask<AsyncTaskResult> {
 
         private final AsyncTask asyncTask;
-        private ExportThread exportThread = null;
+        private volatile ExportThread exportThread = null;
 
         public FutureAsyncTask(AsyncTask asyncTask) {
             super(asyncTask);
