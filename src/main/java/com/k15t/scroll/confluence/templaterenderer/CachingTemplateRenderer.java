@@ -82,10 +82,11 @@ public class CachingTemplateRenderer implements TemplateRenderer {
             return VelocityUtils.getVelocityEngine();
         }
 
-        VelocityEngine engine = getRequestAttribute(request, VELOCITY_ENGINE_KEY, VelocityEngine.class);
+        String engineKey = VELOCITY_ENGINE_KEY + ":" + scrollTemplateId;
+        VelocityEngine engine = getRequestAttribute(request, engineKey, VelocityEngine.class);
         if (engine == null) {
             engine = createEngine(scrollTemplateId);
-            request.setAttribute(VELOCITY_ENGINE_KEY, engine);
+            request.setAttribute(engineKey, engine);
         }
 
         return engine;
