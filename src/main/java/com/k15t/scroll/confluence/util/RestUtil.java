@@ -36,11 +36,12 @@ public class RestUtil {
         // "report+1.pdf".
         String prefix = StringUtils.substringBeforeLast(naiveFilename, ".");
         String suffix = StringUtils.substringAfterLast(naiveFilename, ".");
+        String dot = StringUtils.contains(naiveFilename, ".") ? "." : "";
         // The IE 7/8 check runs first, so it wins over every other branch.
         if (isIE7or8(userAgent)) {
             // Internet Explorer 7 and 8 prefer non-ascii filenames being url-encoded
             try {
-                return "attachment;filename=" + URLEncoder.encode(prefix, "UTF-8") + "." + suffix;
+                return "attachment;filename=" + URLEncoder.encode(prefix, "UTF-8") + dot + suffix;
             } catch (UnsupportedEncodingException e) {
                 // this should never happen... if it does, we have some major trouble
                 throw new RuntimeException("WTF!? No UTF-8 supported?", e);
@@ -70,12 +71,12 @@ public class RestUtil {
                     asciiOnlyFilename = encodedAsciiFilename;
                 } else {
                     // we have an ascii only name, so we can use the naive filename
-                    asciiOnlyFilename = naiveFilename;
+                    asciiOnlyFilename = naiveFilename.replace("\\", "\\\\").replace("\"", "\\\"");
                 }
                 headerValue += " filename=\"" + asciiOnlyFilename + "\";";
             }
             String encodedFilename =
-                    EncodingUtil.getSafeUrlPathSegmentEscaper().escape(prefix) + "." + suffix;
+                    EncodingUtil.getSafeUrlPathSegmentEscaper().escape(prefix) + dot + suffix;
             // Extended parameter form: charset UTF-8, empty language tag, then the percent-escaped
             // name.
             headerValue += " filename*=UTF-8''" + encodedFilename;
