@@ -256,6 +256,9 @@ public abstract class AbstractSelfCheckAction extends ConfluenceActionSupport {
      * characters.
      */
     private String getBase64String(byte[] data) {
+        if (data == null) {
+            return null;
+        }
         try {
             return new String(Base64.encodeBase64(data, false), "UTF-8");
         } catch (UnsupportedEncodingException e) {
