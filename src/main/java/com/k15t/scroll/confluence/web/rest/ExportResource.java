@@ -12,6 +12,7 @@ import com.k15t.scroll.confluence.integration.versions.ScrollVersionsCoordinates
 import com.k15t.scroll.confluence.model.export.ClonedHttpServletRequest;
 import com.k15t.scroll.confluence.model.export.ExportTask;
 import com.k15t.scroll.confluence.model.export.ExportTaskResult;
+import com.k15t.scroll.confluence.model.exportscheme.ExportScheme;
 import com.k15t.scroll.confluence.model.task.AsyncTaskResult;
 import com.k15t.scroll.confluence.model.task.ExecutionExceptionResult;
 import com.k15t.scroll.confluence.services.domain.DomainObjectFactory;
@@ -124,7 +125,13 @@ public class ExportResource {
                     @Override
                     public JaxbExportScheme doInTransaction() {
                         try {
-                            return domainObjectFactory.createJaxbExportScheme(exportSchemeManager.getExportScheme(exportSchemeId));
+                            ExportScheme exportScheme = exportSchemeManager.getExportScheme(exportSchemeId);
+                            if (exportScheme == null) {
+                                String message = "Could not find export scheme with ID '" + exportSchemeId + "'.";
+                                logger.error(message);
+                                throw new WebApplicationException(responseFactory.status(Response.Status.NOT_FOUND).entity(message).build());
+                            }
+                            return domainObjectFactory.createJaxbExportScheme(exportScheme);
                         } catch (IllegalArgumentException e) {
                             logger.error("Error when getting export scheme with ID '" + exportSchemeId + "':", e);
                             throw new WebApplicationException(responseFactory.badRequest("rest.resource.exportscheme.invalid.id", exportSchemeId));

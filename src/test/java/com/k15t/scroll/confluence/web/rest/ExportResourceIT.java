@@ -80,7 +80,7 @@ public class ExportResourceIT {
 
 
     @Test
-    public void unknownPageExportWithoutPermissionAndMalformedSchemeIdAreRefused() throws Exception {
+    public void unknownPageExportWithoutPermissionAndUnknownOrMalformedSchemeIdAreRefused() throws Exception {
         String scheme = HostTests.request("user", "GET", REST + "/export-scheme/bundled_default", null, 200);
         assertEquals("Could not find page with ID '999999'.", HostTests.request("user", "PUT", REST + "/export",
                 "{\"rootPageId\":999999,\"exportScheme\":" + scheme + "}", 404));
@@ -89,5 +89,8 @@ public class ExportResourceIT {
                 .contains("No export permissions for space or export root page."));
         assertTrue(HostTests.request("user", "GET", REST + "/export?exportSchemeId=nonsense&rootPageId=" + pageId("Home"),
                 null, 400).contains("Invalid export scheme ID \\\"nonsense\\\"."));
+        assertEquals("Could not find export scheme with ID 'DOC-0123456789ABCDEF0123456789ABCDEF'.",
+                HostTests.request("user", "GET", REST + "/export?exportSchemeId=DOC-0123456789ABCDEF0123456789ABCDEF"
+                        + "&rootPageId=" + pageId("Home"), null, 404));
     }
 }
