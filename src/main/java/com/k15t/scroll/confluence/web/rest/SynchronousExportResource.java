@@ -251,9 +251,9 @@ public class SynchronousExportResource {
                     // exception type header.
                     final ExportLogicInput input = getExportLogicInput(jaxbExportScheme, svCoords);
 
-                    // Exports whose input has no page ID are answered with 404 before any working
-                    // directory is created.
-                    if (input.getPageId() == null) {
+                    // Exports with no input (root page not found) or whose input has no page ID
+                    // are answered with 404 before any working directory is created.
+                    if (input == null || input.getPageId() == null) {
                         String message = "Could not find page with ID '" + rootPageId + "'.";
                         logger.error(message);
                         return responseFactory.status(Response.Status.NOT_FOUND).entity(message).build();
@@ -332,6 +332,9 @@ public class SynchronousExportResource {
                 }
 
                 AbstractPage page = pageManager.getAbstractPage(svCoords.getConfluencePageId());
+                if (page == null) {
+                    return null;
+                }
 
                 // A denied check throws SecurityException, which ends as a 500 through the mapper
                 // rather than as 403.

@@ -30,13 +30,15 @@ public class SynchronousExportResourceIT {
 
 
     @Test
-    public void unknownOrMalformedSchemeIdAndExportWithoutPermissionAreRefused() throws Exception {
+    public void unknownOrMalformedSchemeIdUnknownPageAndExportWithoutPermissionAreRefused() throws Exception {
         long pageId = HostTests.pageId("Home");
         assertEquals("Could not find export scheme with ID 'DOC-0123456789ABCDEF0123456789ABCDEF'",
                 HostTests.request("user", "GET", REST + "/sync-export?exportSchemeId=DOC-0123456789ABCDEF0123456789ABCDEF"
                         + "&rootPageId=" + pageId, null, 404));
         assertTrue(HostTests.request("user", "GET", REST + "/sync-export?exportSchemeId=nonsense&rootPageId=" + pageId,
                 null, 400).contains("nonsense"));
+        assertEquals("Could not find page with ID '999999'.",
+                HostTests.request("user", "GET", REST + "/sync-export?exportSchemeId=INITIAL&rootPageId=999999", null, 404));
         assertTrue(HostTests.request(null, "GET", REST + "/sync-export?exportSchemeId=INITIAL&rootPageId=" + pageId,
                 null, 500).contains("No export permissions for space or export root page."));
     }
