@@ -29,8 +29,9 @@ public class DefaultBuilderConfig implements BuilderConfig {
     public DefaultBuilderConfig(BuilderConfig builderConfig) {
         this.headingPromotionEnabled = builderConfig.isHeadingPromotionEnabled();
         this.enablePlainHtmlElements = builderConfig.isEnablePlainHtmlElements();
-        // Stores the returned list itself, not a copy.
-        this.enabledPostprocessors = builderConfig.getEnabledPostprocessors();
+        // Stores a copy of the returned list, so the two configs do not share one list.
+        List<PostProcessor> postprocessors = builderConfig.getEnabledPostprocessors();
+        this.enabledPostprocessors = (postprocessors == null) ? null : new ArrayList<PostProcessor>(postprocessors);
 
         this.processChildrenMacros = builderConfig.isProcessChildrenMacros();
         this.processTocMacros = builderConfig.isProcessTocMacros();
