@@ -49,7 +49,7 @@ public class HTMLBlockquoteElementBuilder extends AbstractBuilder {
         if (StringUtils.isNotEmpty(citeValue)) {
             org.jdom.Element p = new org.jdom.Element("p", Constants.XHTML_NAMESPACE);
             org.jdom.Element a = new org.jdom.Element("a", Constants.XHTML_NAMESPACE);
-            a.setAttribute("href", citeValue, Constants.XHTML_NAMESPACE);
+            a.setAttribute("href", citeValue);
             p.addContent(a);
 
             // If the blockquote cannot hold a paragraph, the cite is dropped with a warning.
