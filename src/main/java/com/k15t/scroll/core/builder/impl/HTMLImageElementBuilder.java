@@ -127,19 +127,23 @@ public class HTMLImageElementBuilder extends AbstractBuilder {
             // look for the top most parent of the parent element where the parent do only contain one
             // sub-element or spans
             Element parentHtmlElement;
-            if ("span".equals(htmlElement.getName()) || "div".equals(htmlElement.getName())) {
-                parentHtmlElement = htmlElement;
-                while ((parentHtmlElement = parentHtmlElement.getParentElement()) != null
+            Element childHtmlElement = htmlElement;
+            if ("span".equals(htmlElement.getParentElement().getName())
+                    || "div".equals(htmlElement.getParentElement().getName())) {
+                parentHtmlElement = htmlElement.getParentElement();
+                while (parentHtmlElement.getParentElement() != null
                         && ("span".equals(parentHtmlElement.getName())
                         || "div".equals(parentHtmlElement.getName()))
                         && parentHtmlElement.getContentSize() == 1) {
+                    childHtmlElement = parentHtmlElement;
+                    parentHtmlElement = parentHtmlElement.getParentElement();
                 }
             } else {
                 parentHtmlElement = htmlElement.getParentElement();
             }
 
             List<Content> contents = parentHtmlElement.getContent();
-            int index = contents.indexOf(htmlElement);
+            int index = contents.indexOf(childHtmlElement);
             if (index == 0) {
                 return after(contents, index);
             } else if (index == contents.size() - 1) {
