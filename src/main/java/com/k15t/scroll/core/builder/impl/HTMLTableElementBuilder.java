@@ -294,7 +294,7 @@ public class HTMLTableElementBuilder extends AbstractBuilder {
 
                 int value = NumberUtils.createDouble(matcher.group(1)).intValue();
                 // unit: 0 = px, 1 = %
-                int unit = "px".equals(matcher.group(2)) ? 0 : 1;
+                int unit = "px".equalsIgnoreCase(matcher.group(2)) ? 0 : 1;
                 cols.add(new Table.Col(value, unit));
             }
 
@@ -428,6 +428,7 @@ public class HTMLTableElementBuilder extends AbstractBuilder {
 
     // unit: 0 = px, 1 = %, 2 = relative (*), 3 = undefined
     public static void addColGroupEntry(Table table, String width) {
+        width = StringUtils.trim(width);
         if (StringUtils.isBlank(width)) {
             table.addColGroupItem(null, 3);
         } else if (width.matches("[0-9]+(?:px)?")) {
