@@ -156,6 +156,8 @@ public class InlineFormattingBuilder extends AbstractBuilder {
                     copyCssClasses(htmlElement, emphasis);
                     addContent(parent, emphasis);
                     addChildren(context, emphasis, htmlElement);
+                } else {
+                    addChildren(context, parent, htmlElement);
                 }
             } else {
                 // A span whose style carries no recognised formatting is unwrapped: its children
