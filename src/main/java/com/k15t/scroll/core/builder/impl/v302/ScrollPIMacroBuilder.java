@@ -48,7 +48,7 @@ public class ScrollPIMacroBuilder extends AbstractBuilder {
         }
 
         // <p><span class="scroll-pi" type="...">...</span></p>
-        if ("p".equals(htmlElement.getName()) && htmlElement.getContentSize() > 1
+        if ("p".equals(htmlElement.getName()) && htmlElement.getContentSize() > 0
                 && htmlElement.getParentElement() != null
                 && "body".equals(htmlElement.getParentElement().getName())) {
             for (Iterator<Content> iterator = htmlElement.getContent().iterator(); iterator.hasNext(); ) {
@@ -90,20 +90,21 @@ public class ScrollPIMacroBuilder extends AbstractBuilder {
     protected void buildAccepted(ScrollProcessingContext context, com.k15t.scroll.core.model.Element parent, Element
             htmlElement) throws BuilderException {
 
-        // update htmlElement to the child <span class="scroll-pi" type="...">...</span>, which is the real PI element
+        // build each child <span class="scroll-pi" type="...">...</span>, which is the real PI element
         if ("p".equals(htmlElement.getName())) {
-            // Each matching span overwrites htmlElement, so when the paragraph holds several PI
-            // spans only the last one is built.
+            // Each matching span is built in turn, so a paragraph holding several PI spans yields
+            // one PI element per span.
             for (Iterator<Content> iterator = htmlElement.getContent().iterator(); iterator.hasNext(); ) {
                 Content child = iterator.next();
                 if (child instanceof Element) {
                     Element element = (Element) child;
                     if ("span".equals(element.getName()) && HTMLUtil.hasClass(CSS_CLASS, element)
                             && HTMLUtil.hasAttribute(TYPE, element)) {
-                        htmlElement = element;
+                        buildAccepted(context, parent, element);
                     }
                 }
             }
+            return;
         }
 
         PIElement piElement = new PIElement(null, null);
