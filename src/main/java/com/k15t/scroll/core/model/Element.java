@@ -105,7 +105,8 @@ public abstract class Element {
     @Nullable
     public Integer indexOf(final Element child) {
         // Returns null, not -1, for a child whose parent is another element.
-        return child.getParent() == this ? content.indexOf(child) : null;
+        final int index = content.indexOf(child);
+        return child.getParent() == this && index >= 0 ? index : null;
     }
 
 
@@ -263,7 +264,7 @@ public abstract class Element {
         return List.class.cast(CollectionUtils.select(getAnnotations(), new Predicate() {
             @Override
             public boolean evaluate(Object object) {
-                return object.getClass().isAssignableFrom(clazz);
+                return clazz.isInstance(object);
             }
         }));
     }
