@@ -57,14 +57,15 @@ public class JarUtil {
         List<File> fileList = new LinkedList<File>();
         createRecursiveFileList(fileList, directory, filter);
 
-        // Uses canonical paths with forward slashes and a trailing slash. This lets removeStart
-        // yield relative names, such as "sub/a.txt" for a file in directory/sub.
-        String dirPath = directory.getCanonicalPath().replace("\\", "/") + "/";
+        // Uses absolute paths with forward slashes and a trailing slash. This lets removeStart
+        // yield relative names, such as "sub/a.txt" for a file in directory/sub, also for a
+        // symbolic link, which a canonical path would resolve to its target.
+        String dirPath = directory.getAbsolutePath().replace("\\", "/") + "/";
 
         // Iterate over all the files
         for (File file : fileList) {
 
-            String name = file.getCanonicalPath().replace("\\", "/");
+            String name = file.getAbsolutePath().replace("\\", "/");
             name = StringUtils.removeStart(name, dirPath);
             // A trailing slash is what marks a directory entry in the archive.
             if (file.isDirectory() && !StringUtils.endsWith(name, "/")) {
@@ -77,8 +78,11 @@ public class JarUtil {
 
             if (file.isFile()) {
                 InputStream in = new FileInputStream(file);
-                IOUtils.copy(in, target);
-                IOUtils.closeQuietly(in);
+                try {
+                    IOUtils.copy(in, target);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
             }
             target.closeArchiveEntry();
         }
