@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -140,7 +141,7 @@ public class Upgrade00101TemplateRelativeResources implements PluginUpgradeTask 
 
                     String escapedType = TemplateRelativeResource.class.getCanonicalName();
                     // Only the attachment's file name is kept as the location.
-                    String escapedLocation = attachment.getFileName();
+                    String escapedLocation = StringEscapeUtils.escapeXml(attachment.getFileName());
 
                     replacement = "<resource><type>" + escapedType + "</type><location>" + escapedLocation
                             + "</location></resource>";
