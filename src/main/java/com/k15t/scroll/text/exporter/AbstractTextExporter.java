@@ -311,6 +311,7 @@ public abstract class AbstractTextExporter implements Exporter, PersistableExpor
 
         BufferedReader reader = null;
         PrintWriter writer = null;
+        boolean completed = false;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(out), "UTF-8"));
@@ -342,15 +343,23 @@ public abstract class AbstractTextExporter implements Exporter, PersistableExpor
                     writer.println(line);
                 }
             }
+            if (writer.checkError()) {
+                throw new IOException("Could not write " + out.getAbsolutePath());
+            }
+            completed = true;
         } catch (IOException e) {
             logger.warn("Could not perform substitution in file " + file.getAbsolutePath(), e);
             this.monitor.warn(getClass(), "", "exporter.error.substitution", file.getAbsolutePath());
         } finally {
             IOUtils.closeQuietly(reader);
             IOUtils.closeQuietly(writer);
-            // The processed copy takes the place of the original file.
-            file.delete();
-            out.renameTo(file);
+            // The processed copy takes the place of the original file once it is complete.
+            if (completed) {
+                file.delete();
+                out.renameTo(file);
+            } else {
+                out.delete();
+            }
         }
     }
 
