@@ -102,8 +102,12 @@ public class DateTimeFormatWrapper {
     }
 
     private Locale lookupLocale(String language) {
-        // The language is lowercased before parsing, e.g. "DE" becomes locale "de". A null
-        // language gives a null locale.
-        return LocaleUtils.toLocale(StringUtils.lowerCase(language));
+        // The language part is lowercased before parsing, e.g. "DE" becomes locale "de" and
+        // "DE_CH" becomes "de_CH". A null language gives a null locale.
+        int sep = StringUtils.indexOf(language, '_');
+        if (sep < 0) {
+            return LocaleUtils.toLocale(StringUtils.lowerCase(language));
+        }
+        return LocaleUtils.toLocale(StringUtils.lowerCase(language.substring(0, sep)) + language.substring(sep));
     }
 }
