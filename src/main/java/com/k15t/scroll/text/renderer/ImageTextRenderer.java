@@ -96,6 +96,7 @@ public class ImageTextRenderer extends DefaultTextRenderer {
               image.getSrc());
       // This path is then cached for the failed src, so this renderer does not retry the same
       // source.
+      copyDownloadFailedImage(context);
       imageFilename = downloadErrorImagePath;
 
     } finally {
