@@ -38,7 +38,7 @@ public class FontManagerImpl implements FontManager {
     private AttachmentManager attachmentManager;
 
     @Override
-    public void addFontFace(FontFace fontFace, Resource fontFile) {
+    public synchronized void addFontFace(FontFace fontFace, Resource fontFile) {
         Map<String, FontFamily> fontFamilies = this.loadFontFamilyMap();
 
         String fontFamilyName = fontFace.getFontFamilyName();
@@ -69,7 +69,7 @@ public class FontManagerImpl implements FontManager {
     }
 
     @Override
-    public void deleteFontFace(String fontFamily, String fontStyle, String fontWeight) {
+    public synchronized void deleteFontFace(String fontFamily, String fontStyle, String fontWeight) {
         Map<String, FontFamily> fontFamilies = this.loadFontFamilyMap();
 
         // delete the font
