@@ -65,13 +65,7 @@ public class TextTemplateModuleDescriptor extends TemplateModuleDescriptor<TextT
                     parts.put(name.toLowerCase(), resource);
                 }
             } else if (StringUtils.equalsIgnoreCase("renderer", resource.getType())) {
-                // A location without a colon is qualified with this plugin's key, e.g. "md" in
-                // plugin "p" becomes "p:md". The stored resource keeps its own location.
-                String completeKey = location;
-                if (!StringUtils.contains(location, ":")) {
-                    completeKey = plugin.getKey() + ":" + location;
-                }
-                if (!StringUtils.isBlank(name) && !StringUtils.isBlank(completeKey)) {
+                if (!StringUtils.isBlank(name) && !StringUtils.isBlank(location)) {
                     renderers.put(name.toLowerCase(), resource);
                 }
             } else if (StringUtils.equalsIgnoreCase("static-resource", resource.getType())) {
