@@ -28,12 +28,13 @@ public class FileUploadUtil {
     public static String uploadToTempFolder(File tempDir, HttpServletRequest request) throws IOException {
         InputStream in = null;
         String filename;
+        FileItem item = null;
 
         if (isMultipartContent(request)) {
-            final FileItem item = getItemFromMultipartUpload(request);
+            item = getItemFromMultipartUpload(request);
             filename = item.getName();
             // Keeps only the text after the last slash, so dir/font.ttf becomes font.ttf.
-            if (filename.contains("/")) {
+            if (filename != null && filename.contains("/")) {
                 filename = StringUtils.substringAfterLast(item.getName(), "/");
             }
             in = item.getInputStream();
@@ -58,6 +59,10 @@ public class FileUploadUtil {
             stored = true;
         } finally {
             IOUtils.closeQuietly(out);
+            if (item != null) {
+                IOUtils.closeQuietly(in);
+                item.delete();
+            }
             // A failed copy deletes the temp file, so no partial upload stays in tempDir.
             if (!stored) {
                 tmpFile.delete();
@@ -83,7 +88,7 @@ public class FileUploadUtil {
         }
         try {
             final List<FileItem> items = upload.parseRequest(request);
-            if (items.size() != 1 && "qqfile".equals(items.get(0).getFieldName())) {
+            if (items.size() != 1) {
                 throw new IOException("Number of uploaded parts is not equals 1.");
             }
             return items.get(0);
