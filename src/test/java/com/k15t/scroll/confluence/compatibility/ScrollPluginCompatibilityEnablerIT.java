@@ -53,7 +53,7 @@ public class ScrollPluginCompatibilityEnablerIT {
             assertTrue(viewReference().contains("<div class='scroll-title-macro'>"));
 
             beanFactory.destroyBean(beanFactory.createBean(type(ENABLER)));
-            assertTrue(viewReference().contains("<span class=\"footnote\">&lt;p&gt;The macros of the PDF exporter"));
+            assertTrue(viewReference().contains("<span class=\"footnote\"><p>The macros of the PDF exporter"));
         } finally {
             pluginAccessor.uninstallPlugin(OTHER_PLUGIN);
             pluginAccessor.enablePluginModule("com.k15t.scroll.scroll-pdf:scroll.title");

@@ -5,12 +5,11 @@ import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.k15t.scroll.confluence.core.builder.renderer.ScrollRenderContext;
-import com.k15t.scroll.core.util.HTMLUtil;
 
 import java.util.Map;
 
 /**
- * Inline footnote macro. Its body is HTML-escaped in both outputs, so markup in it shows as text.
+ * Inline footnote macro. Its body comes rendered, so it is kept as it is in both outputs.
  */
 public class ScrollFootnoteMacro extends BaseMacro {
 
@@ -32,9 +31,9 @@ public class ScrollFootnoteMacro extends BaseMacro {
         // Scroll output gets a scroll-footnote element holding a paragraph. Other output gets a
         // span with the class "footnote".
         if (ScrollRenderContext.isRenderedForScroll()) {
-            return "<scroll-footnote><p>" + HTMLUtil.escapeHtml4(body) + "</p></scroll-footnote>";
+            return "<scroll-footnote><p>" + body + "</p></scroll-footnote>";
         } else {
-            return "<span class=\"footnote\">" + HTMLUtil.escapeHtml4(body) + "</span>";
+            return "<span class=\"footnote\">" + body + "</span>";
         }
     }
 }
