@@ -30,8 +30,9 @@ public class ZipUtil {
         for (final File file : filesToInclude) {
             if (file != null && file.exists()) {
                 // Gives the path relative to dir, with the leading separator dropped. For example,
-                // /a/b/c.txt under /a/b becomes c.txt.
-                String path = StringUtils.removeStart(file.getCanonicalPath(), dir.getCanonicalPath()).substring(1);
+                // /a/b/c.txt under /a/b becomes c.txt. Absolute paths keep a symbolic link under dir,
+                // where a canonical path would resolve it to its target.
+                String path = StringUtils.removeStart(file.getAbsolutePath(), dir.getAbsolutePath()).substring(1);
                 if (StringUtils.isNotBlank(pathPrefix)) {
                     // Slashes are trimmed from both ends of the prefix. For example, "/docs/" with
                     // c.txt gives docs/c.txt.
