@@ -96,7 +96,7 @@ public abstract class AbstractSinglePageTextExporter extends AbstractTextExporte
     protected String createFilename(String pageId) {
         // The filename comes from the Source registered under this page id in the current thread's
         // processing context, not from context.getCurrentSource() as in the base class.
-        Source source = (Source) ScrollProcessingContextThreadLocal.getContext().getSourceMap().get(pageId);
+        Source source = ScrollProcessingContextThreadLocal.getContext().getSourceMap().get(pageId);
         return getLinkNamingStrategy().generateFilenameForSource(source);
     }
 

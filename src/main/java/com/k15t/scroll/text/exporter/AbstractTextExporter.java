@@ -441,7 +441,7 @@ public abstract class AbstractTextExporter implements Exporter, PersistableExpor
     public String createFileName() {
         // Produces "<title>-v<version>-yyyyMMdd_HHmm.<extension>", using the current time.
         String title = FileUtil.replaceIllegalCharacters(this.sourceTree.getDisplayTitle());
-        String version = (String) this.sourceTree.getProperties().get("version");
+        String version = this.sourceTree.getProperties().get("version");
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyyMMdd_HHmm");
         String date = myFormat.format(new Date());
         return title + "-v" + version + "-" + date + "." + getSaveContentType().getExportExtension();

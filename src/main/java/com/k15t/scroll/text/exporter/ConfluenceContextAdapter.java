@@ -327,7 +327,7 @@ public class ConfluenceContextAdapter {
         public String from(final String metadataKey) {
             // Each lookup runs in its own transaction and returns the text property named prefix +
             // key.
-            return (String) transactionTemplate.execute(new TransactionCallback<String>() {
+            return transactionTemplate.execute(new TransactionCallback<String>() {
                 @Override
                 public String doInTransaction() {
                     return from(page, metadataKey);
@@ -336,7 +336,7 @@ public class ConfluenceContextAdapter {
         }
 
         public String from(final ExportSpace exportSpace, final String metadataKey) {
-            return (String) transactionTemplate.execute(new TransactionCallback<String>() {
+            return transactionTemplate.execute(new TransactionCallback<String>() {
                 @Override
                 public String doInTransaction() {
                     Space space = spaceManager.getSpace(exportSpace.getKey());
@@ -515,8 +515,8 @@ public class ConfluenceContextAdapter {
 
             // The state key and name come from the source tree properties and may be null; only
             // the holder object is always present.
-            String stateKey = (String) context.getSourceTree().getProperties().get("sv-workflow-state");
-            String stateName = (String) context.getSourceTree().getProperties().get("sv-workflow-state-name");
+            String stateKey = context.getSourceTree().getProperties().get("sv-workflow-state");
+            String stateName = context.getSourceTree().getProperties().get("sv-workflow-state-name");
             state = new ScrollVersionsPageState(stateKey, stateName);
         }
 

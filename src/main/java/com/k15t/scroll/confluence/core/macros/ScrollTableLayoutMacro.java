@@ -51,7 +51,7 @@ public class ScrollTableLayoutMacro implements Macro {
     }
 
     private String nullIfBlank(String text) {
-        return (String) StringUtils.defaultIfBlank(text, null);
+        return StringUtils.defaultIfBlank(text, null);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class ScrollTitleMacro extends BaseMacro {
 
         // Empty strings become null. An empty title therefore fails as missing, and an empty
         // anchor counts as absent. A whitespace-only title still passes.
-        String title = (String) StringUtils.defaultIfEmpty((String) parameterMap.get("title"), null);
-        String anchor = (String) StringUtils.defaultIfEmpty((String) parameterMap.get("anchor"), null);
+        String title = StringUtils.defaultIfEmpty((String) parameterMap.get("title"), null);
+        String anchor = StringUtils.defaultIfEmpty((String) parameterMap.get("anchor"), null);
 
         if (title == null) {
             throw new MacroException("Parameter named 'title' is missing");

@@ -240,7 +240,7 @@ public class ExportLogic {
         this.timestampLog.logInitialStepStart();
         // Only one branch builds the tree: versions coordinates first, then simple SCM
         // integration, then the plain page selection strategy.
-        Source sourceTree = (Source) transactionTemplate.execute(new TransactionCallback<Source>() {
+        Source sourceTree = transactionTemplate.execute(new TransactionCallback<Source>() {
             @Override
             public Source doInTransaction() {
                 if (scrollVersionsCoordinates.hasValidCoordinates()) {
@@ -285,7 +285,7 @@ public class ExportLogic {
             final PersistableExporter persistableExporter = (PersistableExporter) exporter;
             final PageBuilder pageBuilder = exportScheme.getPageBuilder();
 
-            Map<String, Object> replacements = (Map<String, Object>) transactionTemplate
+            Map<String, Object> replacements = transactionTemplate
                     .execute(new TransactionCallback<Map<String, Object>>() {
                         @Override
                         public Map<String, Object> doInTransaction() {
@@ -348,7 +348,7 @@ public class ExportLogic {
             public Void doInTransaction() {
                 Monitor monitor = MonitorThreadLocal.getMonitor();
                 try {
-                    String permaLink = (String) source.getProperties().get("permaLink");
+                    String permaLink = source.getProperties().get("permaLink");
                     // The page's permalink is put into the logging context for the duration of
                     // this page, and removed in the finally block below.
                     addToLoggingContext(LOGGING_CTX_SCROLL_EXPORTED_PAGE_KEY, permaLink);

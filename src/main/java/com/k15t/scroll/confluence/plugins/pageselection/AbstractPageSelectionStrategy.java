@@ -141,7 +141,7 @@ public abstract class AbstractPageSelectionStrategy implements PageSelectionStra
             // Only ConfluenceSource nodes are recorded. Other Source types are still walked, but
             // isSelected never reports them. The id must parse as a long.
             if (source instanceof ConfluenceSource) {
-                Long pageId = Long.parseLong(((ConfluenceSource) source).getId());
+                Long pageId = Long.parseLong(source.getId());
                 //添加所有的 页面ID
                 selectedPages.add(pageId);
             }
@@ -164,7 +164,7 @@ public abstract class AbstractPageSelectionStrategy implements PageSelectionStra
         // Matching is by page id, not by instance. A different source object with the same id
         // counts as selected.
         if (source instanceof ConfluenceSource) {
-            Long pageId = Long.parseLong(((ConfluenceSource) source).getId());
+            Long pageId = Long.parseLong(source.getId());
             return this.selectedPages.contains(pageId);
         } else {
             return false;

@@ -370,7 +370,7 @@ public class LinkPreprocessor {
         } else {
             // Only pages included in this export become document links. Others stay local default
             // links to the Confluence URL.
-            Source targetSource = (Source) context.getSourceMap().get(page.getIdAsString());
+            Source targetSource = context.getSourceMap().get(page.getIdAsString());
             if (targetSource != null) {
                 href = LinkUtil.urlWithSafeScopedAnchor(targetSource, href);
                 URI uri = createValidUri(baseUriString, href, htmlElement);

@@ -261,7 +261,7 @@ public class Upgrade00100CreateExportSchemes implements PluginUpgradeTask {
     private I18NBean getI18nBean() {
 
         String localeKey = settingsManager.getGlobalSettings().getGlobalDefaultLocale();
-        localeKey = (String) StringUtils.defaultIfEmpty(localeKey, "en_EN");
+        localeKey = StringUtils.defaultIfEmpty(localeKey, "en_EN");
         Locale defaultLocale = LocaleUtils.toLocale(localeKey);
 
         return i18nBeanFactory.getI18NBean(defaultLocale);

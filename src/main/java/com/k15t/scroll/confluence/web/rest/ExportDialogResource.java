@@ -24,7 +24,6 @@ import com.k15t.scroll.confluence.web.jaxb.JaxbExportDialogData;
 import com.k15t.scroll.confluence.web.jaxb.JaxbPageSelectionStrategyDescriptor;
 import com.k15t.scroll.confluence.web.jaxb.JaxbTemplateDescriptor;
 import com.k15t.scroll.core.builder.SimpleSource;
-import com.k15t.scroll.core.extension.pageselection.PageSelectionStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +126,7 @@ public class ExportDialogResource {
     private JaxbPageSelectionStrategyDescriptor createJaxbPageSelectionStrategyDescriptor(PageSelectionStrategyModuleDescriptor moduleDescriptor, AbstractPage page) {
         boolean enabled = page == null || moduleDescriptor.getModule().isEnabledForExportContext(new SimpleSource(page.getIdAsString(), null));
         List<JaxbConfigurationProperty> properties = new ArrayList<>();
-        for (String property : ((PageSelectionStrategy) moduleDescriptor.getModule()).getConfigurationProperties()) {
+        for (String property : moduleDescriptor.getModule().getConfigurationProperties()) {
             properties.add(createJaxbConfigurationProperty(moduleDescriptor, property));
         }
         return new JaxbPageSelectionStrategyDescriptor(scopedI18nHelper.getText(moduleDescriptor.getI18nKey()), moduleDescriptor.getCompleteKey(), enabled, properties);

@@ -29,7 +29,7 @@ public class HeadingUnwrappingPostProcessor extends AbstractPostProcessor {
 
       // Go down the document tree
       for (int i = 0; i < element.getContentSize(); i++) {
-        process(context, (Element) element.getContent().get(i));
+        process(context, element.getContent().get(i));
       }
     }
   }

@@ -36,7 +36,7 @@ public class LineBreakPostprocessor extends AbstractPostProcessor {
     boolean stripable = true;
     // Stops at the first element that is not a break, or when the para becomes empty.
     while (stripable && para.getContentSize() > 0) {
-      Element element = (Element) para.getContent().get(0);
+      Element element = para.getContent().get(0);
       if (element instanceof LineBreak) {
         para.getContent().remove(element);
       } else {
@@ -51,7 +51,7 @@ public class LineBreakPostprocessor extends AbstractPostProcessor {
   private void stripTrailingLineBreaks(Para para) {
     boolean stripable = true;
     while (stripable && para.getContentSize() > 0) {
-      Element element = (Element) para.getContent().get(para.getContentSize() - 1);
+      Element element = para.getContent().get(para.getContentSize() - 1);
       if (element instanceof LineBreak) {
         para.getContent().remove(element);
       } else {

@@ -66,7 +66,7 @@ public class WhitespacePostprocessor extends AbstractPostProcessor {
     boolean stripable = true;
     // Walks backwards, so removing element i - 1 never shifts the elements still to be visited.
     for (int i = para.getContentSize(); i > 0; i--) {
-      Element e = (Element) para.getContent().get(i - 1);
+      Element e = para.getContent().get(i - 1);
 
       if (stripable && e instanceof SimpleText) {
         SimpleText simpleText = (SimpleText) e;

@@ -59,8 +59,8 @@ public class DefaultLinkNamingStrategy implements LinkNamingStrategy {
 
     // A slash in a title would otherwise act as a directory separator in the file name.
     String pageTitle = StringUtils.replaceChars(source.getDisplayTitle(), '/', '_');
-    String pageKey = (String) source.getProperties().get("pageKey");
-    String permaLink = (String) source.getProperties().get("permaLink");
+    String pageKey = source.getProperties().get("pageKey");
+    String permaLink = source.getProperties().get("permaLink");
     String base = applyFileNameSchema(pageTitle, source.getId(), pageKey, permaLink);
 
     // Each pass trims five more characters from the end of the base until the normalized name with

@@ -99,7 +99,7 @@ public class GalleryMacroPostProcessor extends AbstractPostProcessor {
                     // The caption is optional. It is read only when the cell below holds one
                     // paragraph of plain text, otherwise the image goes in uncaptioned.
                     if (commentCell.getContentSize() == 1 && commentCell.getContent().get(0) instanceof Para) {
-                        Element commentPara = (Element) commentCell.getContent().get(0);
+                        Element commentPara = commentCell.getContent().get(0);
                         if (commentPara.getContentSize() == 1
                             && commentPara.getContent().get(0) instanceof SimpleText) {
                             SimpleText comment = (SimpleText) commentPara.getContent().get(0);

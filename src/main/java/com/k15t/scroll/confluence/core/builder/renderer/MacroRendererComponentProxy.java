@@ -59,7 +59,7 @@ public class MacroRendererComponentProxy implements RendererComponent {
         Collections.sort(modules, new WeightedDescriptorComparator());
         List<RendererComponent> components = new ArrayList<RendererComponent>(modules.size());
         for (RendererComponentModuleDescriptor rendererComponentModuleDescriptor : modules) {
-            RendererComponent rendererComponent = (RendererComponent) rendererComponentModuleDescriptor.getModule();
+            RendererComponent rendererComponent = rendererComponentModuleDescriptor.getModule();
             // Each component is collected before the type check, so the fallback renderer below
             // holds every component seen when no macro component is found.
             components.add(rendererComponent);

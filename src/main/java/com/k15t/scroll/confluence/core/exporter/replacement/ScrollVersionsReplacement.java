@@ -56,10 +56,10 @@ public class ScrollVersionsReplacement extends AbstractReplacement {
         } else if ("State.Key".equalsIgnoreCase(placeholder)) {
             // Workflow state is read from the source tree properties. It is "-" when the property
             // is absent.
-            return defaultString((String) ctx.getSourceTree().getProperties().get("sv-workflow-state"), "-");
+            return defaultString(ctx.getSourceTree().getProperties().get("sv-workflow-state"), "-");
 
         } else if ("State.Name".equalsIgnoreCase(placeholder)) {
-            return defaultString((String) ctx.getSourceTree().getProperties().get("sv-workflow-state-name"), "-");
+            return defaultString(ctx.getSourceTree().getProperties().get("sv-workflow-state-name"), "-");
         }
 
         // Unknown placeholders render as visible text instead of failing, so typos appear in the

@@ -27,7 +27,7 @@ public class DefaultExporterManager implements ExporterManager {
     @Override
     public Exporter getExporter(String exporterKey, PageBuilder pageBuilder) throws ExporterException {
         Exporter exporter =
-                (Exporter) autowireCapableBeanFactory.createBean(scrollProductInfoProvider.getExporterClass(exporterKey));
+                autowireCapableBeanFactory.createBean(scrollProductInfoProvider.getExporterClass(exporterKey));
         if (exporter == null) {
             throw new ExporterException("No exporter of type '" + exporterKey + "' found.");
         }

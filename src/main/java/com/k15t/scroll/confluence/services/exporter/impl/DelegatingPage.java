@@ -143,7 +143,7 @@ public class DelegatingPage {
      * Null when the source has no permaLink property.
      */
     public String getPermaLink() {
-        return (String) source.getProperties().get("permaLink");
+        return source.getProperties().get("permaLink");
     }
 
     public String getSpaceKey() {

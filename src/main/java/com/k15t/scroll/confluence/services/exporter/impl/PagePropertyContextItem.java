@@ -127,7 +127,7 @@ public class PagePropertyContextItem {
                         @Override
                         public void handle(MacroDefinition macro) {
                             if (StringUtils.equals(PAGE_PROPERTIES_MACRO_NAME, macro.getName())) {
-                                String macroId = (String) macro.getParameters().get("id");
+                                String macroId = macro.getParameters().get("id");
                                 String macroBodyText;
                                 // Builds at or above CONFLUENCE_5_6 read the storage body through
                                 // reflection; older builds use getBodyText().

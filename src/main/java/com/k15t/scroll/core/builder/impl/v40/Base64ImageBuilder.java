@@ -85,7 +85,7 @@ public class Base64ImageBuilder extends ImageBuilderV4 {
     private String extractMediaType(String dataUrl) {
         // "data:image/png;base64,..." gives "image/png". "data:;base64,..." gives an empty type,
         // which falls back to "text/plain".
-        return (String) StringUtils
+        return StringUtils
                 .defaultIfEmpty(StringUtils.substringBetween(dataUrl, DATA_URL_PROTOCOL, BASE64_START), DEFAULT_MEDIA_TYPE);
     }
 

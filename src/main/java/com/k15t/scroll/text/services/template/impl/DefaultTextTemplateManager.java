@@ -96,7 +96,7 @@ public class DefaultTextTemplateManager
                 pluginAccessor, "scroll-template"
             );
             for(ModuleDescriptor<Object> md : extensionModuleDescriptors) {
-                String compatibility = (String) md.getParams().get("compatibleExporters");
+                String compatibility = md.getParams().get("compatibleExporters");
                 if (StringUtils.isNotBlank(compatibility) && !compatibility.contains(exporterKey)) {
                     continue;
                 }
@@ -191,7 +191,7 @@ public class DefaultTextTemplateManager
             TextTemplateModuleDescriptor.TEXT_TEMPLATE_RESOURCES_TYPE,
             TextTemplateModuleDescriptor.TEXT_TEMPLATE_SETTINGS_NAME
         );
-        String copyDefaultResourcesAsString = (String) moduleDescriptor.getParams().get(TextTemplateModuleDescriptor.COPY_DEFAULT_RESOURCES);
+        String copyDefaultResourcesAsString = moduleDescriptor.getParams().get(TextTemplateModuleDescriptor.COPY_DEFAULT_RESOURCES);
         // Absent or blank means true. Otherwise BooleanUtils decides: "true", "yes" or "on" give
         // true, and "no" or any unrecognized text gives false.
         boolean copyDefaultResources =  StringUtils.isBlank(copyDefaultResourcesAsString) || BooleanUtils.toBoolean(copyDefaultResourcesAsString);

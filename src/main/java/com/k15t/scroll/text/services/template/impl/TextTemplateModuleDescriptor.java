@@ -80,7 +80,7 @@ public class TextTemplateModuleDescriptor extends TemplateModuleDescriptor<TextT
         this.staticFiles = Collections.unmodifiableList(staticFiles);
         this.templateSettings = super.getResourceDescriptor(TEXT_TEMPLATE_RESOURCES_TYPE, TEXT_TEMPLATE_SETTINGS_NAME);
 
-        String copyDefaultResourcesAsString = (String) getParams().get(COPY_DEFAULT_RESOURCES);
+        String copyDefaultResourcesAsString = getParams().get(COPY_DEFAULT_RESOURCES);
         // Absent or blank means true, the same rule the extension path uses.
         copyDefaultResources = StringUtils.isBlank(copyDefaultResourcesAsString) || BooleanUtils.toBoolean(copyDefaultResourcesAsString);
 
