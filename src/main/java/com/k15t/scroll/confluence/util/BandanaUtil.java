@@ -54,8 +54,7 @@ public class BandanaUtil<T> {
             // Use this class's class loader so XStream can resolve the stored classes.
             this.xStream.setClassLoader(getClass().getClassLoader());
 
-            Object obj = this.xStream.fromXML((String) xmlObj);
-            return (T) obj;
+            return (T) this.xStream.fromXML((String) xmlObj);
         }
         else {
             return null;

@@ -15,9 +15,8 @@ public class ModuleUtil {
      * descriptors of the given class are returned.
      */
     public static <AMD extends AbstractModuleDescriptor<?>> List<AMD> getAllModuleDescriptors(Class<AMD> clazz) {
-        List<AMD> moduleDescriptors = ((PluginAccessor) ContainerManager.getComponent("pluginAccessor"))
+        return ((PluginAccessor) ContainerManager.getComponent("pluginAccessor"))
                 .getEnabledModuleDescriptorsByClass(clazz);
-        return moduleDescriptors;
     }
 
     /**

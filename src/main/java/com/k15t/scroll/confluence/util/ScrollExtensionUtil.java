@@ -47,9 +47,7 @@ public class ScrollExtensionUtil {
         // class is used.
         ModuleDescriptor md = mds.iterator().next();
 
-        List<ModuleDescriptor<Object>> result = pluginAccessor.getEnabledModuleDescriptorsByClass(md.getModuleClass());
-
-        return result;
+        return pluginAccessor.getEnabledModuleDescriptorsByClass(md.getModuleClass());
     }
 
 }

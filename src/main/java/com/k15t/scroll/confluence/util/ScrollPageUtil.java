@@ -20,8 +20,7 @@ public class ScrollPageUtil {
      * Returns the stored value as is, possibly null. Unlike the getters below, it has no fallback.
      */
     public static String getScrollPageKey(ContentPropertyManager contentPropertyManager, AbstractPage page) {
-        String pageKey = contentPropertyManager.getTextProperty(page, CONTENT_PROPERTY_SCROLLPAGEKEY);
-        return pageKey;
+        return contentPropertyManager.getTextProperty(page, CONTENT_PROPERTY_SCROLLPAGEKEY);
     }
 
     public static String getScrollPageTitle(ContentPropertyManager contentPropertyManager, ContentEntityObject ceo,

@@ -28,8 +28,7 @@ public class ClasspathResource implements Resource {
     public InputStream getContentAsStream() throws IOException  {
 
         // getClass() is the runtime class, so for a subclass the lookup uses that subclass.
-        InputStream inputStream = classLoaderHelper.getResourceAsStream(location, getClass());
-        return inputStream;
+        return classLoaderHelper.getResourceAsStream(location, getClass());
     }
 
     @Override

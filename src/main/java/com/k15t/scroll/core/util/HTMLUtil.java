@@ -38,9 +38,7 @@ public class HTMLUtil {
         // Only spaces are stripped and used as separators, so tabs or newlines stay inside class
         // names. A missing attribute gives an empty array. For example, " a  b " gives {"a", "b"}.
         final String classAttributeValue = StringUtils.strip(element.getAttributeValue("class"), " ");
-        String[] classArray = StringUtils.isNotBlank(classAttributeValue) ? classAttributeValue.split("[ ]+") : new String[]{};
-
-        return classArray;
+        return StringUtils.isNotBlank(classAttributeValue) ? classAttributeValue.split("[ ]+") : new String[]{};
     }
 
     public static boolean hasAttribute(String value, Element htmlElement) {

@@ -125,9 +125,7 @@ public class ImageTextRenderer extends DefaultTextRenderer {
     }
 
     String relativeImageFilename = createRelativeFilename(src, context);
-    String uniqueImageFilename = getUniqueFilename(relativeImageFilename, context);
-
-    return uniqueImageFilename;
+    return getUniqueFilename(relativeImageFilename, context);
   }
 
 

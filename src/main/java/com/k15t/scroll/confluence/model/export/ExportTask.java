@@ -246,12 +246,10 @@ public class ExportTask implements AsyncTask {
                 final AbstractPage page = loadPage();
                 final ExportScheme exportScheme = loadExportScheme();
                 // The space key comes from the latest version of the loaded page.
-                final ExportLogicInput input = new ExportLogicInput(page.getId(),
+                return new ExportLogicInput(page.getId(),
                         page.getLatestVersion().getSpaceKey(),
                         scrollVersionsCoordinates,
                         exportScheme);
-
-                return input;
             }
         });
     }

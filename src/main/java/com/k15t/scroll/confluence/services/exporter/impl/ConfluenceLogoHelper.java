@@ -89,9 +89,8 @@ public class ConfluenceLogoHelper {
             }
             // The name is relative to workDirectory and is returned so callers can reference the
             // copied file.
-            String relativeLogoFilename = logoFilename;
-            writeToFile(input, workDirectory, relativeLogoFilename);
-            return relativeLogoFilename;
+            writeToFile(input, workDirectory, logoFilename);
+            return logoFilename;
         } catch (IOException e) {
             // I/O failures become unchecked, so callers need not declare IOException.
             throw new RuntimeException("Could not copy logo.", e);

@@ -59,8 +59,7 @@ public class Base64ImageBuilder extends ImageBuilderV4 {
             com.k15t.scroll.core.model.Element parent,
             Element htmlElement
     ) throws BuilderException {
-        Element imageElement = htmlElement;
-        String src = imageElement.getAttributeValue("src");
+        String src = htmlElement.getAttributeValue("src");
         String base64Data = StringUtils.substringAfter(src, BASE64_START);
         String mediaType = extractMediaType(src);
 

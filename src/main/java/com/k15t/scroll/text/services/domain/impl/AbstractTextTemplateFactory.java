@@ -196,8 +196,7 @@ public abstract class AbstractTextTemplateFactory implements TextTemplateFactory
     }
 
     protected MarginBox createMarginBox(String name, JaxbMarginBox template) {
-        MarginBox marginBox = new MarginBox(name, template.getContent());
-        return marginBox;
+        return new MarginBox(name, template.getContent());
     }
 
     /**
@@ -214,8 +213,7 @@ public abstract class AbstractTextTemplateFactory implements TextTemplateFactory
     }
 
     protected StaticPage createStaticPage(JaxbStaticPage jaxbStaticPage) {
-        StaticPage staticPage = new StaticPage(jaxbStaticPage.getName(), jaxbStaticPage.getCssId(), jaxbStaticPage.getContent());
-        return staticPage;
+        return new StaticPage(jaxbStaticPage.getName(), jaxbStaticPage.getCssId(), jaxbStaticPage.getContent());
     }
 
     @Override
