@@ -157,13 +157,13 @@ public class ExportLogic {
             timingLogger.info("Export timing statistics:\n{}", this.timestampLog);
             // Counts the saving step as one more unit, beyond the page count plus the exporter's
             // additional steps.
-            this.addWorkDone(1, 0);
+            this.addWorkDone(1, TaskStatus.SUCCESS);
             setSummaryMessage(this.timestampLog.getOverallDurationMillis());
 
             return new ExportArtifact(exporter.createFileName(), tempFile);
         } catch (ExportInterruptedException e) {
             logger.info("ExportTask with ID {} has been interrupted and stopped.", taskId);
-            setStatusMessage("export.task.status.canceled", -1);
+            setStatusMessage("export.task.status.canceled", TaskStatus.ERROR);
             throw e;
         } catch (RuntimeException e) {
             // exportRecursively resets the current source to null after each page, so a failure
@@ -236,7 +236,7 @@ public class ExportLogic {
                                  final long pageId, final ExportScheme exportScheme,
                                  final ScrollVersionsCoordinates scrollVersionsCoordinates) {
         ExportThread.stopExportIfInterrupted();
-        setStatusMessage("export.task.status.collecting.pages", 0);
+        setStatusMessage("export.task.status.collecting.pages", TaskStatus.SUCCESS);
         this.timestampLog.logInitialStepStart();
         // Only one branch builds the tree: versions coordinates first, then simple SCM
         // integration, then the plain page selection strategy.
@@ -353,7 +353,7 @@ public class ExportLogic {
                     // this page, and removed in the finally block below.
                     addToLoggingContext(LOGGING_CTX_SCROLL_EXPORTED_PAGE_KEY, permaLink);
 
-                    setStatusMessage("export.task.status.current.progress", 0, source.getDisplayTitle());
+                    setStatusMessage("export.task.status.current.progress", TaskStatus.SUCCESS, source.getDisplayTitle());
                     logger.info("Starting to export source '" + source.getDisplayTitle()
                             + " (id: " + source.getId() + ")'.");
 
@@ -392,7 +392,7 @@ public class ExportLogic {
 
                     // Only successful pages add work, so failed pages leave progress short of the
                     // total.
-                    addWorkDone(1, 0);
+                    addWorkDone(1, TaskStatus.SUCCESS);
                 } catch (BuilderException e) {
                     monitor.error(this.getClass(), source.getId(), e.getMessage(), e.getI18nInfo());
                     // if root page cannot be exported it is a bit strange
@@ -457,7 +457,7 @@ public class ExportLogic {
     protected File createExportArtifact(Exporter exporter) throws ExporterException, IOException {
         ExportThread.stopExportIfInterrupted();
         logger.info("Export process finished, now saving export artifact.");
-        setStatusMessage("export.task.status.creating", 0);
+        setStatusMessage("export.task.status.creating", TaskStatus.SUCCESS);
         this.timestampLog.logFinalStepStart();
         File tempFile = save(exporter);
         this.timestampLog.logFinalStepStop();
@@ -509,7 +509,7 @@ public class ExportLogic {
         long allSeconds = millis / 1000;
         long minutes = allSeconds / 60;
         long seconds = allSeconds % 60;
-        this.setStatusMessage("export.task.status.summary", 0, getPageCount(), minutes, seconds);
+        this.setStatusMessage("export.task.status.summary", TaskStatus.SUCCESS, getPageCount(), minutes, seconds);
     }
 
     protected void setStatusMessage(String message, int statusCode, Object... params) {

@@ -149,7 +149,7 @@ public class ExportTask implements AsyncTask {
     @Override
     public AsyncTaskResult call() throws Exception {
         // Progress 0 with a starting message. Failures later set progress to -1.
-        this.taskStatus.setMessage("export.task.status.starting", 0);
+        this.taskStatus.setMessage("export.task.status.starting", TaskStatus.SUCCESS);
 
         logger.debug("Starting to execute export task: " + this.getId());
 
@@ -193,7 +193,7 @@ public class ExportTask implements AsyncTask {
             } catch (RuntimeException e) {
                 logger.error("Initial logging of exception in asynchronous callable. This stacktrace *might* be repeated later in " +
                         " the log if the export artifact is downloaded.", e);
-                this.taskStatus.setMessage("export.task.status.failed", -1);
+                this.taskStatus.setMessage("export.task.status.failed", TaskStatus.ERROR);
                 return new ExecutionExceptionResult(e);
             }
         } finally {
@@ -306,7 +306,7 @@ public class ExportTask implements AsyncTask {
 
         logger.error(t.getClass().getSimpleName() + " during export.", t);
 
-        this.taskStatus.setMessage(message, -1, params);
+        this.taskStatus.setMessage(message, TaskStatus.ERROR, params);
 
         // Success flag false; the client sees "error.zip" as the file name.
         return handleResult(new ExportTaskResult("error.zip", createErrorZip(workingDirectory, this.jaxbExportScheme, t), false));

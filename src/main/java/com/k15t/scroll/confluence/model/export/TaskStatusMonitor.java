@@ -30,8 +30,8 @@ public class TaskStatusMonitor implements Monitor {
     }
 
     public void error(Class<?> c, String pageId, String i18n, Object... parameters) {
-        // Errors pass -1 as progress, the value used elsewhere for failure.
-        this.taskStatus.error(i18n, -1, parameters);
+        // Errors pass the ERROR status code, the value used elsewhere for failure.
+        this.taskStatus.error(i18n, TaskStatus.ERROR, parameters);
     }
 
     /**

@@ -288,13 +288,13 @@ public class HTMLTableElementBuilder extends AbstractBuilder {
 
                 // create a col for undefined width
                 if (!matcher.matches()) {
-                    cols.add(new Table.Col(null, 3));
+                    cols.add(new Table.Col(null, Table.METRIC_NONE));
                     continue;
                 }
 
                 int value = NumberUtils.createDouble(matcher.group(1)).intValue();
                 // unit: 0 = px, 1 = %
-                int unit = "px".equalsIgnoreCase(matcher.group(2)) ? 0 : 1;
+                int unit = "px".equalsIgnoreCase(matcher.group(2)) ? Table.METRIC_PIXEL : Table.METRIC_PERCENTAGE;
                 cols.add(new Table.Col(value, unit));
             }
 
@@ -430,14 +430,14 @@ public class HTMLTableElementBuilder extends AbstractBuilder {
     public static void addColGroupEntry(Table table, String width) {
         width = StringUtils.trim(width);
         if (StringUtils.isBlank(width)) {
-            table.addColGroupItem(null, 3);
+            table.addColGroupItem(null, Table.METRIC_NONE);
         } else if (width.matches("[0-9]+(?:px)?")) {
             width = StringUtils.removeEnd(width, "px");
-            table.addColGroupItem(Integer.parseInt(width), 0);
+            table.addColGroupItem(Integer.parseInt(width), Table.METRIC_PIXEL);
         } else if (width.matches("[0-9]+%")) {
-            table.addColGroupItem(Integer.parseInt(width.substring(0, width.length() - 1)), 1);
+            table.addColGroupItem(Integer.parseInt(width.substring(0, width.length() - 1)), Table.METRIC_PERCENTAGE);
         } else if (width.matches("[0-9]+\\*")) {
-            table.addColGroupItem(Integer.parseInt(width.substring(0, width.length() - 1)), 2);
+            table.addColGroupItem(Integer.parseInt(width.substring(0, width.length() - 1)), Table.METRIC_RELATIVE);
         }
     }
 }
