@@ -32,8 +32,8 @@ public class AttachmentLinkTextRenderer extends DefaultTextRenderer {
   private Map<String, String> cache = new HashMap<String, String>();
 
 
-  public AttachmentLinkTextRenderer(String prefix, String templateLocation, TemplateRenderer templateRenderer) {
-    super(prefix, templateLocation, templateRenderer);
+  public AttachmentLinkTextRenderer(String scrollTemplateId, String templateLocation, TemplateRenderer templateRenderer) {
+    super(scrollTemplateId, templateLocation, templateRenderer);
   }
 
 

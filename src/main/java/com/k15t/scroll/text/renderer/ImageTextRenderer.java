@@ -37,8 +37,8 @@ public class ImageTextRenderer extends DefaultTextRenderer {
   private Map<String, String> cache = new HashMap<String, String>();
 
 
-  public ImageTextRenderer(String prefix, String templateLocation, TemplateRenderer templateRenderer) {
-    super(prefix, templateLocation, templateRenderer);
+  public ImageTextRenderer(String scrollTemplateId, String templateLocation, TemplateRenderer templateRenderer) {
+    super(scrollTemplateId, templateLocation, templateRenderer);
   }
 
 

@@ -8,8 +8,8 @@ import java.util.Map;
 
 public class PageTextRenderer extends DefaultTextRenderer {
 
-  public PageTextRenderer(String prefix, String templateLocation, TemplateRenderer templateRenderer) {
-    super(prefix, templateLocation, templateRenderer);
+  public PageTextRenderer(String scrollTemplateId, String templateLocation, TemplateRenderer templateRenderer) {
+    super(scrollTemplateId, templateLocation, templateRenderer);
   }
 
 

@@ -13,7 +13,7 @@ public interface TemplateManager {
 
     public Template getTemplate(String templateId);
 
-    public Template getFallbackTemplate(String templateId);
+    public Template getFallbackTemplate(String exporterKey);
 
     /**
      * Deletes templates from plugins and from global / space configuration.

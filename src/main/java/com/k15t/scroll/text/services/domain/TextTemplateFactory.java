@@ -24,16 +24,16 @@ public interface TextTemplateFactory {
     JaxbResource createJaxbResource(Resource attachmentResource);
 
     /**
-     * Builds a template from plugin module resources, keyed by name in both maps. The title script
-     * may be null.
+     * Builds a template from plugin module resources, keyed by name in both maps. The template
+     * settings may be null.
      */
-    TextTemplate createPluginModuleTextTemplate(String pluginKey,
-                                                String page,
-                                                Map<String, ResourceDescriptor> templateScripts, Map<String, ResourceDescriptor> templateStencils,
-                                                List<ResourceDescriptor> templateStyles,
-                                                @Nullable ResourceDescriptor titleScript,
+    TextTemplate createPluginModuleTextTemplate(String name,
+                                                String id,
+                                                Map<String, ResourceDescriptor> parts, Map<String, ResourceDescriptor> renderers,
+                                                List<ResourceDescriptor> staticFiles,
+                                                @Nullable ResourceDescriptor templateSettings,
                                                 ClassLoaderHelper classLoaderHelper,
-                                                boolean isStencil);
+                                                boolean includeDefaultStaticResources);
 
     /**
      * Looks up a stencil template by name.

@@ -35,12 +35,12 @@ public class GalleryMacroPostProcessor extends AbstractPostProcessor {
                 // gallery. The match is by substring, so "my-gallery-image" also counts.
                 if (firstCell != null && hasCssClass(firstCell, GALLERY_TD_CLASS)) {
                     Para p = convertTableToList(table);
-                    Element pre = table.getParent();
-                    int i = pre.getContent().indexOf(table);
+                    Element parent = table.getParent();
+                    int i = parent.getContent().indexOf(table);
                     // The paragraph takes the table's slot in the parent, so sibling order stays
                     // the same. The table is then detached.
-                    pre.getContent().set(i, p);
-                    p.setParent(pre);
+                    parent.getContent().set(i, p);
+                    p.setParent(parent);
                     table.setParent(null);
 
                     // A converted table is not descended into. Its images now live in the new

@@ -296,7 +296,7 @@ public class ReferencedPagesPageSelectionStrategy extends AbstractPageSelectionS
         if (StringUtils.isNotEmpty(href)) {
             final Matcher pageLinkByNameMatcher = PAGELINK_BYNAME_PATTERN.matcher(href);
             final Matcher pageLinkByIdMatcher = PAGELINK_BYID_PATTERN.matcher(href);
-            final Matcher spaceLinkByIdMatcher = SPACELINK_BYNAME_PATTERN.matcher(href);
+            final Matcher spaceLinkByNameMatcher = SPACELINK_BYNAME_PATTERN.matcher(href);
             // The by-name pattern is tried first, then by-id, then the space link. For example,
             // "/display/DOC/Release+Notes" gives space "DOC" and title "Release Notes" after
             // decoding.
@@ -309,8 +309,8 @@ public class ReferencedPagesPageSelectionStrategy extends AbstractPageSelectionS
                 final String pageId = pageLinkByIdMatcher.group(1);
                 return this.getPageById(pageId);
             }
-            else if (spaceLinkByIdMatcher.matches()) {
-                final String spaceKey = spaceLinkByIdMatcher.group(1);
+            else if (spaceLinkByNameMatcher.matches()) {
+                final String spaceKey = spaceLinkByNameMatcher.group(1);
                 final Space space = this.spaceManager.getSpace(spaceKey);
                 if (space != null) {
                     // A plain space link resolves to that space's home page.

@@ -74,10 +74,10 @@ public class PageOverviewHelper {
         if (page == null) {
             return;
         }
-        DelegatingPage psw = createDelegatingPage(root, page);
+        DelegatingPage delegatingPage = createDelegatingPage(root, page);
 
-        pageOverviewList.add(psw);
-        exportedPages.put(root.getId(), psw);
+        pageOverviewList.add(delegatingPage);
+        exportedPages.put(root.getId(), delegatingPage);
 
         for (Source child : root.getChildren()) {
             visitRecursively(child);

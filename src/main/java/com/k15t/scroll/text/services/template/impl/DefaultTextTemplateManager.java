@@ -315,15 +315,15 @@ public class DefaultTextTemplateManager
      * for both the old and the new version.
      */
     private static Map<String, JaxbStaticResource> getAttachmentsByName(JaxbTextTemplate template) {
-        Map<String, JaxbStaticResource> attachmentsInOldVersion = Maps.newHashMap();
+        Map<String, JaxbStaticResource> attachmentsByLocation = Maps.newHashMap();
         for(JaxbStaticResource staticResource : template.getStaticResources()) {
             String type = staticResource.getResource().getType();
             String location = staticResource.getResource().getLocation();
             if(TemplateRelativeResource.class.getName().equals(type)) {
-                attachmentsInOldVersion.put(location, staticResource);
+                attachmentsByLocation.put(location, staticResource);
             }
         }
-        return attachmentsInOldVersion;
+        return attachmentsByLocation;
     }
 
     /**
