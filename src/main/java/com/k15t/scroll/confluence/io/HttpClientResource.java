@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpStatus;
@@ -69,11 +70,12 @@ public class HttpClientResource implements Resource {
         try {
             logger.debug("Loading resource from " + this.uri.toString());
 
-            // The proxy is set on the shared client's host configuration. It is not reset when no
-            // proxy applies, so an earlier setting stays in effect.
+            // The proxy is set on a host configuration of this request alone, so the shared client
+            // keeps none and a direct request after a proxied one goes direct.
+            HostConfiguration hostConfiguration = new HostConfiguration(this.httpClient.getHostConfiguration());
             ProxyHost proxy = this.proxyHelper.getProxyForTarget(this.uri);
             if (proxy != null) {
-                this.httpClient.getHostConfiguration().setProxyHost(proxy);
+                hostConfiguration.setProxyHost(proxy);
                 logger.debug("Using proxy {}", proxy);
             }
 
@@ -81,7 +83,7 @@ public class HttpClientResource implements Resource {
             httpMethod = this.method.toHttpMethod();
             // Only 200 is accepted. Any other status, including an unfollowed redirect, is treated
             // as invalid.
-            int statusCode = this.httpClient.executeMethod(httpMethod);
+            int statusCode = this.httpClient.executeMethod(hostConfiguration, httpMethod);
 
             if (statusCode != HttpStatus.SC_OK) {
                 debug("Got HTTP status code " + statusCode + " for resource at '" + httpMethod.getURI().toString() + "'.");

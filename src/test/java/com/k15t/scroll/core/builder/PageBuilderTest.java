@@ -5,6 +5,7 @@ import com.k15t.scroll.core.context.DefaultScrollProcessingContext;
 import com.k15t.scroll.core.io.Resource;
 import com.k15t.scroll.core.io.ResourceLoader;
 import com.k15t.scroll.core.model.Element;
+import com.k15t.scroll.core.model.annotation.HTMLClassAttribute;
 import com.k15t.scroll.core.model.block.ItemizedList;
 import com.k15t.scroll.core.model.block.Para;
 import com.k15t.scroll.core.model.block.Preformatted;
@@ -12,6 +13,7 @@ import com.k15t.scroll.core.model.block.Table;
 import com.k15t.scroll.core.model.divisions.Page;
 import com.k15t.scroll.core.model.divisions.Section;
 import com.k15t.scroll.core.model.inline.SimpleText;
+import com.k15t.scroll.core.model.inline.formatting.emphasis.Italics;
 import com.k15t.scroll.core.model.inline.formatting.emphasis.Strong;
 import com.k15t.scroll.core.model.inline.link.Link;
 import com.k15t.scroll.core.source.DefaultRenderedSource;
@@ -37,7 +39,7 @@ public class PageBuilderTest {
                 + "<h2 id=\"Details\">Details</h2><ul><li>one</li><li>two</li></ul>"
                 + "<table><tbody><tr><th>A</th><th>B</th></tr><tr><td>1</td><td>2</td></tr></tbody></table>"
                 + "<pre>x = 1;</pre>"
-                + "<h1 id=\"Intro\">Intro again</h1><p>End</p></body></html>";
+                + "<h1 id=\"Intro\">Intro again</h1><p>End <small>in small</small> <font>print</font> <em class=\"note\">noted</em></p></body></html>";
         DefaultRenderedSource source = new DefaultRenderedSource("42", "t", "Title",
                 Collections.<String, String>emptyMap(), TagsoupUtil.getCleanHtmlDoc(new StringReader(html)).getRootElement());
         DefaultBuilderConfig config = new DefaultBuilderConfig();
@@ -61,7 +63,12 @@ public class PageBuilderTest {
         assertEquals("src-42_Intro", sections.get(0).getUniqueIdentifier());
         // the second heading with the same id gets a counter, so anchors stay unique on the page
         assertEquals("src-42_Intro2", sections.get(1).getUniqueIdentifier());
-        assertEquals("End", text(sections.get(1)));
+        assertEquals("End in small print noted", text(sections.get(1)));
+        // small and a font tag without color add no formatting; em is italic and keeps its class
+        Para end = (Para) sections.get(1).getChild(0);
+        assertEquals(1, end.getChildren(Italics.class).size());
+        assertEquals("noted", text(end.getFirstChild(Italics.class)));
+        assertEquals("note", end.getFirstChild(Italics.class).getAnnotations(HTMLClassAttribute.class).get(0).getClassValue());
 
         Section intro = sections.get(0);
         Para para = (Para) intro.getChild(0);

@@ -33,7 +33,7 @@ public class InlineFormattingBuilder extends AbstractBuilder {
     @Override
     public boolean matches(ScrollProcessingContext context, Element htmlElement) {
         // Tag names are compared case-insensitively. Tags matched here without a branch of their
-        // own in buildAccepted, such as em, end up in the final Italics branch.
+        // own in buildAccepted, a font tag without color and small, are unwrapped there.
         if ("font".equalsIgnoreCase(htmlElement.getName())
                 || "b".equalsIgnoreCase(htmlElement.getName())
                 || "strong".equalsIgnoreCase(htmlElement.getName())
@@ -102,7 +102,7 @@ public class InlineFormattingBuilder extends AbstractBuilder {
             copyCssClasses(htmlElement, emphasis);
             addContent(parent, emphasis);
             addChildren(context, emphasis, htmlElement);
-        } else if ("i".equalsIgnoreCase(htmlElement.getName())) {
+        } else if ("i".equalsIgnoreCase(htmlElement.getName()) || "em".equalsIgnoreCase(htmlElement.getName())) {
             Emphasis emphasis = new Italics();
             copyCssClasses(htmlElement, emphasis);
             addContent(parent, emphasis);
@@ -165,10 +165,9 @@ public class InlineFormattingBuilder extends AbstractBuilder {
                 addChildren(context, parent, htmlElement);
             }
         } else {
-            // No CSS classes are copied in this fallback, unlike the other branches.
-            Emphasis emphasis = new Italics();
-            addContent(parent, emphasis);
-            addChildren(context, emphasis, htmlElement);
+            // A font tag without color and a small tag carry no formatting of their own: their
+            // children go straight into the parent.
+            addChildren(context, parent, htmlElement);
         }
     }
 
